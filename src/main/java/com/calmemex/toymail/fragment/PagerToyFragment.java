@@ -1,0 +1,93 @@
+package com.calmemex.toymail.fragment;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.calmemex.toymail.R;
+import com.calmemex.toymail.adapter.ToysFragmentPagerAdapter;
+import com.calmemex.toymail.model.Toy;
+
+/**
+ * One carousel page per toy. The toy and listener live only in fields set by the two-argument
+ * constructor. The no-arg constructor leaves both null.
+ */
+public class PagerToyFragment extends Fragment {
+
+    private Button mEditButton;
+    private View mContentView;
+    private ToysFragmentPagerAdapter.OnClickEditToyListener mListener;
+    private Toy mToy;
+    private int mToyType;
+    private static final String EXTRA_TOY_TYPE = "extra_toy_type";
+
+    public PagerToyFragment(ToysFragmentPagerAdapter.OnClickEditToyListener listener, Toy t) {
+        mListener = listener;
+        mToy = t;
+    }
+
+    public static Fragment newInstance(Toy toy,
+            ToysFragmentPagerAdapter.OnClickEditToyListener listener) {
+        PagerToyFragment fragment = new PagerToyFragment(listener, toy);
+
+        return fragment;
+    }
+
+    public PagerToyFragment() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+        mContentView = inflater.inflate(R.layout.carousel_toy_item, container, false);
+
+        // Without a toy, the bare layout is returned with no background change and no edit click
+        // handler.
+        if (mToy == null) {
+            return mContentView;
+        }
+
+        mToyType = mToy.getType();
+        View toyContainer = mContentView.findViewById(R.id.toySettingsContainer);
+
+        // Background image depends on the toy type
+        switch (mToyType) {
+        case 0:
+            toyContainer.setBackgroundResource(R.drawable.snort_full);
+            break;
+        case 1:
+            toyContainer.setBackgroundResource(R.drawable.rochester_full);
+            break;
+        case 2:
+            toyContainer.setBackgroundResource(R.drawable.milksop_full);
+            break;
+        case 3:
+            toyContainer.setBackgroundResource(R.drawable.fairfax_full);
+            break;
+        case 4:
+            toyContainer.setBackgroundResource(R.drawable.buck_full);
+            break;
+        default:
+            break;
+        }
+        mEditButton = (Button) mContentView.findViewById(R.id.buttonEdit);
+        mEditButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // This is reached only when mToy was given, and that constructor also sets
+                // mListener.
+                mListener.onClickEditToy(mToy);
+            }
+        });
+
+        return mContentView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+}

@@ -1,0 +1,7 @@
+package com.calmemex.toymail.sound;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ToymailSoundQueue {
+}
