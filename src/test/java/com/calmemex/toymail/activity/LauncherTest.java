@@ -1,0 +1,32 @@
+package com.calmemex.toymail.activity;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.calmemex.toymail.R;
+import com.calmemex.toymail.TestApp;
+import com.calmemex.toymail.TestBackend;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherTest {
+
+    @Test
+    public void loggedOutStartShowsTheWelcomeScreenAndLogInOpensTheForm() {
+        TestBackend.start();
+        Activity activity = TestApp.launch();
+        assertTrue(activity instanceof MainContainerActivity);
+        assertTrue(TestApp.shows(activity, R.id.btn_login));
+        assertTrue(TestApp.shows(activity, R.id.btn_signup));
+
+        TestApp.tap(activity, R.id.btn_login);
+        assertTrue(TestApp.shows(activity, R.id.editTextMail));
+        assertTrue(TestApp.shows(activity, R.id.editTextPassword));
+        assertFalse(TestApp.shows(activity, R.id.btn_signup));
+    }
+}
