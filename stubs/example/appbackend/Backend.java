@@ -675,7 +675,7 @@ class Backend {
         json.addProperty("_id", user.id);
         json.addProperty("name", user.name);
         json.addProperty("email", user.email);
-        json.addProperty("photo", user.photo);
+        json.addProperty("photo", orEmpty(user.photo));
         return json;
     }
 
@@ -691,11 +691,11 @@ class Backend {
         json.addProperty("timezone", kid.timezone);
         json.addProperty("subscribe_flag", kid.subscribed);
         json.addProperty("timestamp", kid.timestamp);
-        json.addProperty("photo", kid.photo);
-        json.addProperty("record", kid.record);
+        json.addProperty("photo", orEmpty(kid.photo));
+        json.addProperty("record", orEmpty(kid.record));
         json.addProperty("parents", parent.id);
         json.addProperty("parentName", parent.name);
-        json.addProperty("parentPhoto", parent.photo);
+        json.addProperty("parentPhoto", orEmpty(parent.photo));
         json.addProperty("isParent", own);
         JsonArray toyIds = new JsonArray();
         for (Toy toy : toysOf(kid)) {
@@ -733,7 +733,7 @@ class Backend {
         if (kid != null) {
             json.addProperty("kid", kid.name);
             json.addProperty("parent", users.get(kid.parentId).name);
-            json.addProperty("kid_photo", kid.photo);
+            json.addProperty("kid_photo", orEmpty(kid.photo));
         }
         if (message.toUserId != null) {
             json.addProperty("kid_id", kid == null ? "" : kid.id);
@@ -852,6 +852,13 @@ class Backend {
         } catch (NumberFormatException e) {
             return 0;
         }
+    }
+
+    /**
+     * A picture or recording not given yet is an empty address, never a missing one.
+     */
+    private static String orEmpty(String url) {
+        return url == null ? "" : url;
     }
 
     private static JsonObject okBody() {

@@ -3,21 +3,32 @@ package com.calmemex.toymail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.calmemex.toymail.other.ApplicationController;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Drives the app as a user would: started from the launcher, with taps and typing on what is
@@ -45,12 +56,115 @@ public final class TestApp {
     }
 
     /**
+     * Starts the app with a stored session and waits until it has loaded what a start loads (the
+     * kids, with the messages each reload brings, the toys and the profile) and nothing more
+     * arrives for a while, as a user would before going on.
+     */
+    public static Activity launchLoggedIn() {
+        final Map<String, Integer> heard = new HashMap<>();
+        final long[] last = {System.currentTimeMillis()};
+        BroadcastReceiver counter = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.merge(intent.getAction(), 1, Integer::sum);
+                last[0] = System.currentTimeMillis();
+            }
+        };
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[]{"MessagesLoaded", "ToysListReloaded", "UserInfoLoaded", "KidListReloaded", "MyKidListReloaded"}) {
+            filter.addAction("com.calmemex.toymail." + action);
+        }
+        LocalBroadcastManager.getInstance(ApplicationController.getInstance()).registerReceiver(counter, filter);
+        Activity activity = launch();
+        TestBackend.idleUntil("the start's loads", () -> heard.size() == 5 && System.currentTimeMillis() - last[0] > 500);
+        LocalBroadcastManager.getInstance(ApplicationController.getInstance()).unregisterReceiver(counter);
+        return activity;
+    }
+
+    /**
      * Runs the main looper for a second of app time.
      */
     public static void settle() {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+    }
+
+    /**
+     * Starts the launcher activity once more, as the user would after leaving the app.
+     */
+    public static Activity relaunch() {
+        return launch();
+    }
+
+    /**
+     * The text of the balloon the main activity shows, or null when none shows.
+     */
+    public static String balloon(Activity activity) {
+        Fragment balloon = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("BaloonDialog");
+        if (balloon == null || !balloon.isVisible()) {
+            return null;
+        }
+        return ((TextView) balloon.getView().findViewById(R.id.content_text)).getText().toString();
+    }
+
+    /**
+     * Closes the balloon with its button.
+     */
+    public static void closeBalloon(Activity activity) {
+        Fragment balloon = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("BaloonDialog");
+        balloon.getView().findViewById(R.id.go_button).performClick();
+        settle();
+    }
+
+    /**
+     * The message of the newest alert dialog still showing, or null.
+     */
+    public static String dialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        CharSequence message = shadowOf(dialog).getMessage();
+        return message == null ? null : message.toString();
+    }
+
+    /**
+     * Types into the text field of the newest dialog and presses one of its buttons.
+     */
+    public static void answerDialog(String text, int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (text != null) {
+            EditText field = find(dialog.getWindow().getDecorView(), EditText.class);
+            field.setText(text);
+        }
+        dialog.getButton(button).performClick();
+        settle();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Logs in through the login form of the welcome screen.
+     */
+    public static void logIn(Activity activity, String email, String password) {
+        tap(activity, R.id.btn_login);
+        type(activity, R.id.editTextMail, email);
+        type(activity, R.id.editTextPassword, password);
+        tap(activity, R.id.btn_go);
     }
 
     public static void tap(Activity activity, int id) {

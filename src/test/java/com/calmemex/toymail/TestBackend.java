@@ -6,6 +6,10 @@ import android.os.Looper;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.calmemex.toymail.controller.ParserController;
+import com.calmemex.toymail.other.ApplicationController;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import example.appbackend.BackendServer;
 
@@ -68,6 +72,25 @@ public final class TestBackend {
     }
 
     /**
+     * Lets the app finish what it has under way: no request of its queue left for a while. Run
+     * after each test, so no answer of one test reaches the next.
+     */
+    public static void quiesce() {
+        final long[] quietSince = {System.currentTimeMillis()};
+        idleUntil("the app to settle", () -> {
+            final int[] inFlight = {0};
+            ApplicationController.getInstance().getRequestQueue().cancelAll(request -> {
+                inFlight[0]++;
+                return false;
+            });
+            if (inFlight[0] > 0) {
+                quietSince[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - quietSince[0] > 300;
+        });
+    }
+
+    /**
      * Makes one request through the app's RequestController and gives the body it answered.
      */
     public static String call(BiConsumer<Response.Listener<String>, Response.ErrorListener> request) {
@@ -80,6 +103,106 @@ public final class TestBackend {
         return (String) result.get();
     }
 
+    /**
+     * A user of the backend, driven over HTTP as another phone would drive it.
+     */
+    public static final class Account {
+        public final String name;
+        public final String email;
+        public final String password = "secret-1";
+        public String key;
+        public String id;
+
+        private Account(String name) {
+            this.name = name;
+            this.email = newEmail(name);
+        }
+
+        public JsonObject post(String path, String form) {
+            return request("POST", path, form, key);
+        }
+
+        public JsonObject get(String path) {
+            return request("GET", path, null, key);
+        }
+
+        public String addKid(String kidName) {
+            return post("/kids/create", "name=" + kidName + "&dob=1-15-2016&tz=UTC&timezone=0.0")
+                    .getAsJsonObject("kid").get("_id").getAsString();
+        }
+
+        /**
+         * Sets up a toy for one of this user's kids, as the toy and the setup would.
+         */
+        public String addToy(String kidId, String model) {
+            String device = UUID.randomUUID().toString().substring(0, 12);
+            request("POST", "/agents/" + device + "/settings", "{\"model\":\"" + model + "\"}", null);
+            return post("/toys/create", "device_id=" + device + "&agent_url=" + BASE + "/agents/" + device
+                    + "&model=" + model + "&kid_id=" + kidId).getAsJsonObject("toy").get("_id").getAsString();
+        }
+
+        public void befriend(Account other) {
+            post("/friends/add", "id=" + other.id);
+            other.post("/friends/accept", "id=" + id);
+        }
+
+        /**
+         * Stores this user's session in the app, as an earlier log-in would have left it.
+         */
+        public void storeInApp() {
+            JsonObject login = request("POST", "/signin", "type=TM&email=" + email + "&password=" + password, null);
+            ApplicationController.getInstance().getSessionController().storeCredentials(email,
+                    new ParserController().parseLoginResponse(login.toString()));
+        }
+    }
+
+    /**
+     * A new account that still owes its birth year (blocked_status 1).
+     */
+    public static Account newAccount(String name) {
+        Account account = new Account(name);
+        request("POST", "/signup", "name=" + name + "&email=" + account.email + "&password=" + account.password
+                + "&c_password=" + account.password, null);
+        account.key = request("POST", "/signin", "type=TM&email=" + account.email + "&password=" + account.password, null)
+                .get("session-key").getAsString();
+        account.id = account.get("/user/profile").getAsJsonObject("user").get("_id").getAsString();
+        return account;
+    }
+
+    /**
+     * A new account of a confirmed adult (blocked_status 0).
+     */
+    public static Account newAdult(String name) {
+        Account account = newAccount(name);
+        account.post("/kids/ageCategory", "above=true");
+        request("GET", "/confirm?email=" + account.email, null, null);
+        return account;
+    }
+
+    public static JsonObject request(String method, String path, String body, String sessionKey) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(BASE + path).openConnection();
+            connection.setRequestMethod(method);
+            if (sessionKey != null) {
+                connection.setRequestProperty("session-key", sessionKey);
+            }
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", body.startsWith("{") ? "application/json"
+                        : "application/x-www-form-urlencoded");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+            try (InputStream stream = in) {
+                return JsonParser.parseString(new String(stream.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static byte[] get(String url) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try (InputStream in = connection.getInputStream()) {
@@ -89,14 +212,4 @@ public final class TestBackend {
         }
     }
 
-    public static int post(String url, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return connection.getResponseCode();
-    }
 }

@@ -180,14 +180,15 @@ public class ChangePasswordFragment extends Fragment {
                         final ParserController parserController = new ParserController();
                         final GenericResponse response = parserController.parseResponse(responseString);
                         final String message = response.getMessage();
-                        // On success the username is put on the activity's intent as
-                        // extra_username. On failure both the username and password extras are
-                        // removed.
+                        // On success the username and the new password are put on the
+                        // activity's intent as extra_username and extra_password. On failure both
+                        // are removed.
                         final Intent intent = getActivity().getIntent();
                         if (response.isSuccessfull()) {
 
                             if (listener != null) {
                                 intent.putExtra("extra_username", username);
+                                intent.putExtra("extra_password", newPassword);
                                 Log.d("Change Pwd", "ChangePasswordFragment: Password changed! <ONPASSWORDCHANGE>" );
                                 listener.onPasswordChanged(true, message);
                             }

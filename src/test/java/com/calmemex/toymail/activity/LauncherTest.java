@@ -5,20 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.calmemex.toymail.AppTestCase;
 import com.calmemex.toymail.R;
 import com.calmemex.toymail.TestApp;
 import com.calmemex.toymail.TestBackend;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class LauncherTest {
+public class LauncherTest extends AppTestCase {
 
     @Test
     public void loggedOutStartShowsTheWelcomeScreenAndLogInOpensTheForm() {
-        TestBackend.start();
         Activity activity = TestApp.launch();
         assertTrue(activity instanceof MainContainerActivity);
         assertTrue(TestApp.shows(activity, R.id.btn_login));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.calmemex.toymail.AppTestCase;
 import com.calmemex.toymail.TestBackend;
 import com.calmemex.toymail.controller.ParserController;
 import com.calmemex.toymail.model.Kid;
@@ -12,26 +13,18 @@ import com.calmemex.toymail.other.ApplicationController;
 import com.calmemex.toymail.response.CreateKidResponse;
 import com.calmemex.toymail.response.LoginResponse;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class BackendTest {
+public class BackendTest extends AppTestCase {
 
     private final ParserController parser = new ParserController();
     private final String email = TestBackend.newEmail("Ann");
 
-    @Before
-    public void startBackend() {
-        TestBackend.start();
-    }
 
     private LoginResponse signIn(String password) {
         return parser.parseLoginResponse(TestBackend.call((ok, error) ->
