@@ -132,13 +132,22 @@ public final class TestBackend {
         }
 
         /**
-         * Sets up a toy for one of this user's kids, as the toy and the setup would.
+         * Sets up a toy for one of this user's kids, as the toy and the setup would; gives the
+         * toy's id and its device id.
          */
-        public String addToy(String kidId, String model) {
+        public String[] addToy(String kidId, String model) {
             String device = UUID.randomUUID().toString().substring(0, 12);
             request("POST", "/agents/" + device + "/settings", "{\"model\":\"" + model + "\"}", null);
-            return post("/toys/create", "device_id=" + device + "&agent_url=" + BASE + "/agents/" + device
+            String toyId = post("/toys/create", "device_id=" + device + "&agent_url=" + BASE + "/agents/" + device
                     + "&model=" + model + "&kid_id=" + kidId).getAsJsonObject("toy").get("_id").getAsString();
+            return new String[]{toyId, device};
+        }
+
+        /**
+         * Sends a voice message to a toy, as this user's phone would.
+         */
+        public JsonObject sendMessage(String toyId, byte[] audio) {
+            return multipart("/message/create", "toy_id", toyId, audio, key);
         }
 
         public void befriend(Account other) {
@@ -179,7 +188,30 @@ public final class TestBackend {
         return account;
     }
 
+    /**
+     * A kid's voice reply, recorded on the toy and sent to its agent.
+     */
+    public static void toyReply(String device, byte[] audio) {
+        multipart("/agents/" + device + "/message", "from", "toy", audio, null);
+    }
+
+    private static JsonObject multipart(String path, String field, String value, byte[] audio, String sessionKey) {
+        String head = "--b\r\nContent-Disposition: form-data; name=\"" + field + "\"\r\n\r\n" + value
+                + "\r\n--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"voice.3gp\"\r\n"
+                + "Content-Type: audio/3gpp\r\n\r\n";
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.writeBytes(head.getBytes(StandardCharsets.UTF_8));
+        body.writeBytes(audio);
+        body.writeBytes("\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8));
+        return send("POST", path, "multipart/form-data; boundary=b", body.toByteArray(), sessionKey);
+    }
+
     public static JsonObject request(String method, String path, String body, String sessionKey) {
+        return send(method, path, body != null && body.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded",
+                body == null ? null : body.getBytes(StandardCharsets.UTF_8), sessionKey);
+    }
+
+    private static JsonObject send(String method, String path, String contentType, byte[] body, String sessionKey) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(BASE + path).openConnection();
             connection.setRequestMethod(method);
@@ -188,10 +220,9 @@ public final class TestBackend {
             }
             if (body != null) {
                 connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", body.startsWith("{") ? "application/json"
-                        : "application/x-www-form-urlencoded");
+                connection.setRequestProperty("Content-Type", contentType);
                 try (OutputStream out = connection.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                    out.write(body);
                 }
             }
             InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();

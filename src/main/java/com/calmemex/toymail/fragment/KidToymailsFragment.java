@@ -605,8 +605,10 @@ public class KidToymailsFragment extends Fragment implements ToymailTaskListener
         @Override
         public void run() {
             playButton.setEnabled(true);
+            sendButton.setEnabled(true);
             recButton.clearAnimation();
             stopRecording();
+            mStartRecording = true;
         }
     };
 
