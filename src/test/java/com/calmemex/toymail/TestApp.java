@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import android.support.v4.app.Fragment;
@@ -79,6 +80,40 @@ public final class TestApp {
         TestBackend.idleUntil("the start's loads", () -> heard.size() == 5 && System.currentTimeMillis() - last[0] > 500);
         LocalBroadcastManager.getInstance(ApplicationController.getInstance()).unregisterReceiver(counter);
         return activity;
+    }
+
+    /**
+     * Opens the activity that the given one has just started, as the system would.
+     */
+    public static <T extends Activity> T opened(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("did not open " + type.getSimpleName() + ": " + intent);
+        }
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /**
+     * Picks a line of the list in the newest dialog.
+     */
+    public static void pickInDialog(int position) {
+        ListView list = find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ListView.class);
+        list.performItemClick(list.getChildAt(position), position, position);
+        settle();
+    }
+
+    /**
+     * The row of a list that shows the given text.
+     */
+    public static View row(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row with " + text + " in " + texts(list));
     }
 
     /**

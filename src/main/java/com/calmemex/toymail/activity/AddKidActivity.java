@@ -205,7 +205,7 @@ public class AddKidActivity extends FragmentActivity implements AddKidFragment.A
     @Override
     public void onUpdateKidError(String error) {
         Log.d(LOG_TAG, "AddKidActivity: Error, couldnt update kid");
-        Dialog dialog = Utils.getInformationDialog(getString(R.string.error), getString(R.string.cant_update_kid), getParent());
+        Dialog dialog = Utils.getInformationDialog(getString(R.string.error), getString(R.string.cant_update_kid), this);
         dialog.setOwnerActivity(this);
         dialog.show();
     }

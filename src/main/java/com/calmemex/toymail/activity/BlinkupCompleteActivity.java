@@ -192,9 +192,9 @@ public class BlinkupCompleteActivity extends Activity implements DialogInterface
         public void onSuccess(JSONObject data) {
             try {
                 String claimdAt = data.getString("claimed_at");
-                // Example: "2015-01-02T03:04:05.678Z" becomes "2015-01-02T03:04:05.678+0:00"
+                // Example: "2015-01-02T03:04:05.678Z" becomes "2015-01-02T03:04:05.678+0000"
                 // before parsing.
-                claimdAt = claimdAt.replace("Z", "+0:00");
+                claimdAt = claimdAt.replace("Z", "+0000");
                 // The parsed date is discarded. A malformed timestamp throws ParseException, which
                 // goes through onError and its retry count.
                 dateFormat.parse(claimdAt);

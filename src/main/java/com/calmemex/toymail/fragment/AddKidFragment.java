@@ -378,10 +378,9 @@ public class AddKidFragment extends Fragment {
                 new UpdateKidInfoRequestPerformer.UpdateKidInfoListener() {
                     @Override
                     public void onRequestStart() {
-                        // Only one dialog is created per request. It is built on the application
-                        // context, not the activity.
+                        // Only one dialog is created per request.
                         if (mProgressDialog == null) {
-                            mProgressDialog = Utils.showProgressDialog(getActivity().getApplicationContext(), false, null);
+                            mProgressDialog = Utils.showProgressDialog(getActivity(), false, null);
                         }
                     }
 

@@ -128,7 +128,7 @@ public class KidsFragment extends Fragment {
                 new IntentFilter("com.calmemex.toymail.KiddAdded"));
         // Both receivers are registered only between onStart and onStop.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(kidUpdatedReceiver,
-                new IntentFilter("com.calmemex.toymail.MyKidListReloaded"));
+                new IntentFilter("com.calmemex.toymail.KidListReloaded"));
     }
 
     @Override

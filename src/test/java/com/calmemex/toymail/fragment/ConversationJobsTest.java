@@ -82,15 +82,6 @@ public class ConversationJobsTest extends AppTestCase {
         return text.getBytes(StandardCharsets.UTF_8);
     }
 
-    private View row(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (TestApp.texts(list.getChildAt(i)).contains(text)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row with " + text + " in " + TestApp.texts(list));
-    }
-
     private JsonArray mailbox(String list) {
         return ann.get("/message/appmailbox").getAsJsonArray(list);
     }
@@ -102,12 +93,12 @@ public class ConversationJobsTest extends AppTestCase {
         ListView list = (ListView) activity.findViewById(R.id.conversationContainer).findViewById(R.id.listViewKidsConnected);
         idleUntil("three kids", () -> list.getChildCount() == 3);
 
-        View mia = row(list, "Mia");
+        View mia = TestApp.row(list, "Mia");
         assertTrue(TestApp.texts(mia).contains("Online: SNORT"));
         assertTrue(mia.findViewById(R.id.view_unread_message).isShown());
-        assertTrue(TestApp.texts(row(list, "Noa")).contains("Online: BUCK"));
-        assertFalse(row(list, "Noa").findViewById(R.id.view_unread_message).isShown());
-        assertTrue(TestApp.texts(row(list, "Oli")).contains("Offline"));
+        assertTrue(TestApp.texts(TestApp.row(list, "Noa")).contains("Online: BUCK"));
+        assertFalse(TestApp.row(list, "Noa").findViewById(R.id.view_unread_message).isShown());
+        assertTrue(TestApp.texts(TestApp.row(list, "Oli")).contains("Offline"));
 
         list.performItemClick(mia, list.indexOfChild(mia), 0);
         Intent opened = shadowOf(activity).getNextStartedActivity();

@@ -1,0 +1,195 @@
+package com.calmemex.toymail.activity;
+
+import static com.calmemex.toymail.TestBackend.idleUntil;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calmemex.toymail.AppTestCase;
+import com.calmemex.toymail.R;
+import com.calmemex.toymail.TestApp;
+import com.calmemex.toymail.TestBackend;
+import com.calmemex.toymail.TestBackend.Account;
+import com.calmemex.toymail.TestMediaStore;
+import com.calmemex.toymail.other.ApplicationController;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * J12-J14: adding, editing and removing kids, and removing a friend.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class KidsJobsTest extends AppTestCase {
+
+    private final ApplicationController app = ApplicationController.getInstance();
+
+    private KidsActivity openKids(Account account) {
+        account.storeInApp();
+        Activity main = TestApp.launchLoggedIn();
+        TestApp.tap(main, R.id.sdm_left_button);
+        TestApp.tap(main, R.id.btn_connected_friends);
+        return TestApp.opened(main, KidsActivity.class);
+    }
+
+    private static void pickDate(Activity activity, int year, int month, int day) {
+        TestApp.tap(activity, R.id.birthday_txtview);
+        DialogFragment picker = (DialogFragment) activity.getFragmentManager().findFragmentByTag("datePicker");
+        DatePickerDialog dialog = (DatePickerDialog) picker.getDialog();
+        dialog.updateDate(year, month, day);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.settle();
+    }
+
+    private static void writePicture(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    private static JsonObject kidOnServer(Account account, String name) {
+        for (com.google.gson.JsonElement kid : account.get("/kids?type=2").getAsJsonArray("kids")) {
+            if (kid.getAsJsonObject().get("name").getAsString().equals(name)) {
+                return kid.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void addedKidWithBirthdayAndCameraPhotoIsOnTheServerAndInTheList() throws Exception {
+        TestMediaStore.install();
+        Account ann = TestBackend.newAdult("Ann");
+        KidsActivity kids = openKids(ann);
+        TestApp.tap(kids, R.id.btn_add_kid);
+        AddKidActivity add = TestApp.opened(kids, AddKidActivity.class);
+
+        TestApp.type(add, R.id.name_edittext, "Mia");
+        pickDate(add, 2015, 2, 5);
+        assertEquals("3-05-2015", ((TextView) add.findViewById(R.id.birthday_txtview)).getText().toString());
+
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        TestApp.tap(add, R.id.edit_button);
+        TestApp.pickInDialog(0);
+        ShadowActivity.IntentForResult capture = shadowOf(add).getNextStartedActivityForResult();
+        writePicture(new File(TestMediaStore.path((android.net.Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))));
+        shadowOf(add).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+        TestApp.settle();
+
+        TestApp.tap(add, R.id.done_button);
+        idleUntil("the kid added", add::isFinishing);
+        JsonObject mia = kidOnServer(ann, "Mia");
+        assertEquals("2015-03-05T00:00:00.000Z", mia.get("dob").getAsString());
+        assertTrue(TestBackend.get(mia.get("photo").getAsString()).length > 0);
+        ListView list = (ListView) kids.findViewById(R.id.listViewFriends);
+        idleUntil("Mia in the list", () -> TestApp.texts(list).contains("Mia"));
+    }
+
+    @Test
+    public void kidWithoutANameIsRefused() {
+        KidsActivity kids = openKids(TestBackend.newAdult("Bea"));
+        TestApp.tap(kids, R.id.btn_add_kid);
+        AddKidActivity add = TestApp.opened(kids, AddKidActivity.class);
+        TestApp.tap(add, R.id.done_button);
+        assertEquals(app.getString(R.string.must_enter_name), TestApp.dialog());
+    }
+
+    @Test
+    public void editedKidGetsItsNameBirthdayAndGalleryPhoto() throws Exception {
+        TestMediaStore.install();
+        Account cy = TestBackend.newAdult("Cy");
+        cy.addKid("Dot");
+        KidsActivity kids = openKids(cy);
+        ListView list = (ListView) kids.findViewById(R.id.listViewFriends);
+        TestApp.row(list, "Dot").findViewById(R.id.edit_kid).performClick();
+        AddKidActivity edit = TestApp.opened(kids, AddKidActivity.class);
+
+        TestApp.type(edit, R.id.name_edittext, "Dora");
+        pickDate(edit, 2016, 10, 23);
+        File picked = new File(app.getCacheDir(), "beach.jpg");
+        writePicture(picked);
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "com.example.gallery";
+        gallery.activityInfo.name = "Gallery";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery);
+        TestApp.tap(edit, R.id.edit_button);
+        TestApp.pickInDialog(1);
+        ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(TestMediaStore.add(picked.getPath())));
+        ImageView photo = (ImageView) edit.findViewById(R.id.kid_img_view);
+        Drawable placeholder = photo.getDrawable();
+        idleUntil("the picked photo", () -> photo.getDrawable() != placeholder);
+
+        TestApp.tap(edit, R.id.done_button);
+        idleUntil("the kid updated", edit::isFinishing);
+        JsonObject dora = kidOnServer(cy, "Dora");
+        assertEquals("2016-11-23T00:00:00.000Z", dora.get("dob").getAsString());
+        assertTrue(TestBackend.get(dora.get("photo").getAsString()).length > 0);
+        idleUntil("Dora in the list", () -> TestApp.texts(list).contains("Dora"));
+    }
+
+    @Test
+    public void editingAKidThatIsGoneReportsTheError() {
+        Account ida = TestBackend.newAdult("Ida");
+        String kidId = ida.addKid("Jon");
+        KidsActivity kids = openKids(ida);
+        TestApp.row((ListView) kids.findViewById(R.id.listViewFriends), "Jon").findViewById(R.id.edit_kid).performClick();
+        AddKidActivity edit = TestApp.opened(kids, AddKidActivity.class);
+        ida.post("/kids/remove", "kid_id=" + kidId);
+
+        TestApp.tap(edit, R.id.done_button);
+        idleUntil("the error", () -> app.getString(R.string.cant_update_kid).equals(TestApp.dialog()));
+    }
+
+    @Test
+    public void removingAFriendAndAKidReloadsTheLists() {
+        Account eve = TestBackend.newAdult("Eve");
+        eve.addKid("Fin");
+        Account gus = TestBackend.newAdult("Gus");
+        gus.addKid("Hal");
+        eve.befriend(gus);
+        KidsActivity kids = openKids(eve);
+        ListView list = (ListView) kids.findViewById(R.id.listViewFriends);
+        assertTrue(TestApp.texts(list).contains("Hal"));
+
+        shadowOf(kids).clickMenuItem(R.id.action_remove_contact);
+        TestApp.settle();
+        TestApp.row(list, "Hal").findViewById(R.id.remove_guardian).performClick();
+        TestApp.answerDialog(null, DialogInterface.BUTTON_POSITIVE);
+        idleUntil("the friend gone", () -> eve.get("/kids?type=1").getAsJsonArray("kids").size() == 1);
+        idleUntil("Hal gone from the list", () -> !TestApp.texts(list).contains("Hal"));
+
+        TestApp.row(list, "Fin").findViewById(R.id.edit_kid).performClick();
+        TestApp.answerDialog(null, DialogInterface.BUTTON_POSITIVE);
+        idleUntil("the kid gone", () -> eve.get("/kids?type=2").getAsJsonArray("kids").size() == 0);
+        idleUntil("the list empty", () -> app.getSession().getKids().isEmpty() && !TestApp.texts(list).contains("Fin"));
+    }
+}
