@@ -77,6 +77,10 @@ class Backend {
         String id, fromUserId, toyId, toUserId, audio, createTime;
         long sequence;
         boolean unread;
+        /**
+         * Whether the sender asked for the voice filter, which is applied when the toy plays it.
+         */
+        boolean filter;
     }
 
     static class Media {
@@ -566,6 +570,7 @@ class Backend {
         }
         Message message = newMessage(toy, store(request.host, file));
         message.fromUserId = user.id;
+        message.filter = request.field("filter").equals("1");
         Kid kid = kids.get(toy.kidId);
         JsonObject body = okBody();
         body.addProperty("kid", kid.name);
@@ -740,6 +745,7 @@ class Backend {
             json.addProperty("reply", message.audio);
         } else {
             json.addProperty("file_name", message.audio);
+            json.addProperty("filter", message.filter);
         }
         return json;
     }

@@ -19,6 +19,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.calmemex.toymail.activity.GetSetupActivity;
 import com.calmemex.toymail.other.ApplicationController;
 
 import org.robolectric.Robolectric;
@@ -80,6 +81,22 @@ public final class TestApp {
         TestBackend.idleUntil("the start's loads", () -> heard.size() == 5 && System.currentTimeMillis() - last[0] > 500);
         LocalBroadcastManager.getInstance(ApplicationController.getInstance()).unregisterReceiver(counter);
         return activity;
+    }
+
+    /**
+     * Takes a new account (still owing its birth year) through its first log-in, the confirmation
+     * of its email and its first allowed log-in, which opens the toy setup.
+     */
+    public static GetSetupActivity firstTimeSetup(TestBackend.Account account) {
+        Activity main = launch();
+        logIn(main, account.email, account.password);
+        TestBackend.idleUntil("the birthday popup", () -> dialog() != null);
+        account.post("/kids/ageCategory", "above=true");
+        TestBackend.request("GET", "/confirm?email=" + account.email, null, null);
+        Activity again = relaunch();
+        logIn(again, account.email, account.password);
+        TestBackend.idleUntil("the toy setup", () -> shadowOf(again).peekNextStartedActivity() != null);
+        return opened(again, GetSetupActivity.class);
     }
 
     /**

@@ -86,18 +86,8 @@ public class ToySetupJobsTest extends AppTestCase {
     @Test
     public void firstTimeUserSetsUpAToyForTheirKid() {
         Account ann = TestBackend.newAccount("Ann");
-        Activity main = TestApp.launch();
-        TestApp.logIn(main, ann.email, ann.password);
-        idleUntil("the birthday popup", () -> TestApp.dialog() != null);
-        ann.post("/kids/ageCategory", "above=true");
-        TestBackend.request("GET", "/confirm?email=" + ann.email, null, null);
         String miaId = ann.addKid("Mia");
-
-        main = TestApp.relaunch();
-        TestApp.logIn(main, ann.email, ann.password);
-        Activity launched = main;
-        idleUntil("the toy setup", () -> shadowOf(launched).peekNextStartedActivity() != null);
-        GetSetupActivity setup = TestApp.opened(main, GetSetupActivity.class);
+        GetSetupActivity setup = TestApp.firstTimeSetup(ann);
         TestApp.tap(setup, R.id.btn_ive_got_mailman);
 
         BlinkupCompleteActivity complete = flash(setup);
