@@ -84,6 +84,16 @@ public final class TestApp {
     }
 
     /**
+     * Starts the app with the account's session and opens the settings panel.
+     */
+    public static Activity openSettings(TestBackend.Account account) {
+        account.storeInApp();
+        Activity main = launchLoggedIn();
+        tap(main, R.id.sdm_left_button);
+        return main;
+    }
+
+    /**
      * Takes a new account (still owing its birth year) through its first log-in, the confirmation
      * of its email and its first allowed log-in, which opens the toy setup.
      */

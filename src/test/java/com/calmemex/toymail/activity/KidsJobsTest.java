@@ -1,7 +1,6 @@
 package com.calmemex.toymail.activity;
 
 import static com.calmemex.toymail.TestBackend.idleUntil;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +26,6 @@ import com.calmemex.toymail.TestBackend;
 import com.calmemex.toymail.TestBackend.Account;
 import com.calmemex.toymail.TestMediaStore;
 import com.calmemex.toymail.other.ApplicationController;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -46,9 +44,7 @@ public class KidsJobsTest extends AppTestCase {
     private final ApplicationController app = ApplicationController.getInstance();
 
     private KidsActivity openKids(Account account) {
-        account.storeInApp();
-        Activity main = TestApp.launchLoggedIn();
-        TestApp.tap(main, R.id.sdm_left_button);
+        Activity main = TestApp.openSettings(account);
         TestApp.tap(main, R.id.btn_connected_friends);
         return TestApp.opened(main, KidsActivity.class);
     }

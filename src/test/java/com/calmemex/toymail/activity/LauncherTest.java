@@ -8,7 +8,6 @@ import android.app.Activity;
 import com.calmemex.toymail.AppTestCase;
 import com.calmemex.toymail.R;
 import com.calmemex.toymail.TestApp;
-import com.calmemex.toymail.TestBackend;
 
 import org.junit.Test;
 

@@ -11,7 +11,6 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.support.v4.app.FragmentActivity;
 import android.widget.AdapterView;
@@ -107,9 +106,7 @@ public class ToySetupJobsTest extends AppTestCase {
     @Test
     public void setupFromSettingsCanAddTheKidThatGetsTheToy() {
         Account bob = TestBackend.newAdult("Bob");
-        bob.storeInApp();
-        Activity main = TestApp.launchLoggedIn();
-        TestApp.tap(main, R.id.sdm_left_button);
+        Activity main = TestApp.openSettings(bob);
         TestApp.tap(main, R.id.layout_new_toy);
         Intent intent = shadowOf(main).getNextStartedActivity();
         ActivityController<GetSetupActivity> controller = Robolectric.buildActivity(GetSetupActivity.class, intent).setup();
@@ -136,9 +133,7 @@ public class ToySetupJobsTest extends AppTestCase {
     @Test
     public void cancelledFlashingShowsEscalatingFailureMessages() {
         Account cy = TestBackend.newAdult("Cy");
-        cy.storeInApp();
-        Activity main = TestApp.launchLoggedIn();
-        TestApp.tap(main, R.id.sdm_left_button);
+        Activity main = TestApp.openSettings(cy);
         TestApp.tap(main, R.id.layout_new_toy);
         GetSetupActivity setup = TestApp.opened(main, GetSetupActivity.class);
 
@@ -161,9 +156,7 @@ public class ToySetupJobsTest extends AppTestCase {
         Account dan = TestBackend.newAdult("Dan");
         String[] toy = dan.addToy(dan.addKid("Eli"), "ROCHESTER");
         String fayId = dan.addKid("Fay");
-        dan.storeInApp();
-        Activity main = TestApp.launchLoggedIn();
-        TestApp.tap(main, R.id.sdm_left_button);
+        Activity main = TestApp.openSettings(dan);
         idleUntil("the toy in the carousel", () -> TestApp.shows(main, R.id.buttonEdit));
         TestApp.tap(main, R.id.buttonEdit);
 

@@ -33,7 +33,6 @@ import com.calmemex.toymail.model.Kid;
 import com.calmemex.toymail.other.ApplicationController;
 import com.calmemex.toymail.other.SoundPoolManager;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;

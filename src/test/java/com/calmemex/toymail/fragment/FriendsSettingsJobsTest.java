@@ -18,7 +18,6 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
@@ -67,13 +66,6 @@ public class FriendsSettingsJobsTest extends AppTestCase {
         return name + UUID.randomUUID().toString().substring(0, 6);
     }
 
-    private Activity settings(Account account) {
-        account.storeInApp();
-        Activity main = TestApp.launchLoggedIn();
-        TestApp.tap(main, R.id.sdm_left_button);
-        return main;
-    }
-
     private static JsonArray requestsOf(Account account) {
         return account.get("/friends/requests").getAsJsonArray("friends");
     }
@@ -82,7 +74,7 @@ public class FriendsSettingsJobsTest extends AppTestCase {
     public void searchFindsUsersByNameAndSendsAFriendRequest() {
         Account zora = TestBackend.newAdult(uniqueName("Zora"));
         Account ann = TestBackend.newAdult("Ann");
-        Activity main = settings(ann);
+        Activity main = TestApp.openSettings(ann);
         TestApp.tap(main, R.id.btn_searchfriends);
         SearchFriendsActivity search = TestApp.opened(main, SearchFriendsActivity.class);
         SearchView query = (SearchView) search.findViewById(R.id.searchViewFindFriends);
@@ -157,7 +149,7 @@ public class FriendsSettingsJobsTest extends AppTestCase {
 
     @Test
     public void inviteByEmailReportsTheServersAnswer() {
-        Activity main = settings(TestBackend.newAdult("Fox"));
+        Activity main = TestApp.openSettings(TestBackend.newAdult("Fox"));
         TestApp.tap(main, R.id.btn_invitebyemail);
         TestApp.tap(main, R.id.btn_go_invite);
         idleUntil("the missing address", () -> app.getString(R.string.forgot_email_address_invite).equals(TestApp.balloon(main)));
@@ -211,7 +203,7 @@ public class FriendsSettingsJobsTest extends AppTestCase {
     @Test
     public void inviteByTextOpensAMessageToTheChosenContact() {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        Activity main = settings(TestBackend.newAdult("Gil"));
+        Activity main = TestApp.openSettings(TestBackend.newAdult("Gil"));
         TestApp.tap(main, R.id.btn_invitebytext);
         ListView contacts = (ListView) main.findViewById(R.id.listViewContacts);
         idleUntil("the contacts", () -> TestApp.texts(contacts).contains("Uncle Joe"));
@@ -228,7 +220,7 @@ public class FriendsSettingsJobsTest extends AppTestCase {
     public void accountShowsTheUserAndANewPhotoIsUploaded() {
         TestMediaStore.install();
         Account hal = TestBackend.newAdult("Hal");
-        Activity main = settings(hal);
+        Activity main = TestApp.openSettings(hal);
         assertTrue(TestApp.texts(main.findViewById(R.id.accountContainer)).contains(hal.email));
         assertTrue(TestApp.texts(main.findViewById(R.id.accountContainer)).contains("Hal"));
 
@@ -245,7 +237,7 @@ public class FriendsSettingsJobsTest extends AppTestCase {
     public void voiceFilterSwitchIsStoredAndUsedWhenSending() throws Exception {
         Account ivy = TestBackend.newAdult("Ivy");
         String[] toy = ivy.addToy(ivy.addKid("Jay"), "FAIRFAX");
-        Activity main = settings(ivy);
+        Activity main = TestApp.openSettings(ivy);
         CompoundButton filter = (CompoundButton) main.findViewById(R.id.filter_switchVoicefilter);
         assertFalse(filter.isChecked());
         filter.performClick();
@@ -273,7 +265,7 @@ public class FriendsSettingsJobsTest extends AppTestCase {
         Account kim = TestBackend.newAdult("Kim");
         kim.addKid("Lea");
         kim.addKid("Max");
-        Activity main = settings(kim);
+        Activity main = TestApp.openSettings(kim);
         LinearLayout perKid = (LinearLayout) main.findViewById(R.id.linearLayoutToymailerKids);
         idleUntil("a switch per kid", () -> perKid.getChildCount() == 2);
         CompoundButton all = (CompoundButton) main.findViewById(R.id.switchEnableAll);
@@ -301,7 +293,7 @@ public class FriendsSettingsJobsTest extends AppTestCase {
 
     @Test
     public void supportPagesOpenInTheAppAndTermsOfUseInTheBrowser() {
-        Activity main = settings(TestBackend.newAdult("Ned"));
+        Activity main = TestApp.openSettings(TestBackend.newAdult("Ned"));
         int[] pages = {R.id.how_to, R.id.faq, R.id.about, R.id.contact, R.id.privacy};
         String[] urls = {Constants.HOW_TO_WEB_PAGE_URL, Constants.FAQ_WEB_PAGE_URL, Constants.ABOUT_WEB_PAGE_URL,
                 Constants.CONTACT_PAGE_URL, Constants.PRIVACY_PAGE_URl};
