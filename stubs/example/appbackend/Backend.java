@@ -51,7 +51,7 @@ class Backend {
     private long messageSequence;
 
     static class User {
-        String id, name, email, password, fbId, photo, pushToken;
+        String id, name, email, password, fbId, photo;
         int status = NEEDS_AGE;
         final Set<String> friends = new LinkedHashSet<>();
         /**
@@ -247,7 +247,6 @@ class Backend {
         } else {
             return failure(500, "Unknown login type");
         }
-        user.pushToken = request.field("pushNotificationTokenAndroid");
         String key = newId();
         sessions.put(key, user.id);
         JsonObject body = okBody();
