@@ -100,10 +100,11 @@ public final class TestApp {
     public static GetSetupActivity firstTimeSetup(TestBackend.Account account) {
         Activity main = launch();
         logIn(main, account.email, account.password);
-        TestBackend.idleUntil("the birthday popup", () -> dialog() != null);
+        TestBackend.idleUntil("the birthday popup", () -> ApplicationController.getInstance()
+                .getString(R.string.message_age_consent).equals(dialog()));
         account.post("/kids/ageCategory", "above=true");
         TestBackend.request("GET", "/confirm?email=" + account.email, null, null);
-        Activity again = relaunch();
+        Activity again = launch();
         logIn(again, account.email, account.password);
         TestBackend.idleUntil("the toy setup", () -> shadowOf(again).peekNextStartedActivity() != null);
         return opened(again, GetSetupActivity.class);
@@ -150,13 +151,6 @@ public final class TestApp {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
-    }
-
-    /**
-     * Starts the launcher activity once more, as the user would after leaving the app.
-     */
-    public static Activity relaunch() {
-        return launch();
     }
 
     /**

@@ -306,7 +306,7 @@ public class FriendsSettingsJobsTest extends AppTestCase {
         app.getSessionController().logoutLoggedUser();
         Account young = TestBackend.newAccount("Ola");
         young.post("/kids/ageCategory", "above=false");
-        Activity again = TestApp.relaunch();
+        Activity again = TestApp.launch();
         TestApp.logIn(again, young.email, young.password);
         idleUntil("the age message", () -> app.getString(R.string.not_enough_age).equals(TestApp.dialog()));
         TestApp.answerDialog(null, DialogInterface.BUTTON_POSITIVE);
