@@ -39,8 +39,9 @@ public class SlidingMenu extends FrameLayout {
         mMenuFrame = new FrameLayout(context);
         mSecondaryMenuFrame = new FrameLayout(context);
         mContentFrame = new FrameLayout(context);
-        mMenuFrame.setVisibility(GONE);
-        mSecondaryMenuFrame.setVisibility(GONE);
+        // Hidden menus are still laid out, as menus lying behind the content would be.
+        mMenuFrame.setVisibility(INVISIBLE);
+        mSecondaryMenuFrame.setVisibility(INVISIBLE);
         addView(mMenuFrame, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.START));
         addView(mSecondaryMenuFrame, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.END));
         addView(mContentFrame, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -136,7 +137,7 @@ public class SlidingMenu extends FrameLayout {
         }
         mMenuShowing = false;
         mContentFrame.setTranslationX(0);
-        mMenuFrame.setVisibility(GONE);
+        mMenuFrame.setVisibility(INVISIBLE);
         post(new Runnable() {
             @Override
             public void run() {

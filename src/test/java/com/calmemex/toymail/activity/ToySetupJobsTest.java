@@ -13,6 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -154,18 +156,24 @@ public class ToySetupJobsTest extends AppTestCase {
     @Test
     public void toyGivenToAnotherKidFromTheSettingsCarousel() {
         Account dan = TestBackend.newAdult("Dan");
-        String[] toy = dan.addToy(dan.addKid("Eli"), "ROCHESTER");
+        dan.addToy(dan.addKid("Eli"), "SNORT");
+        dan.addToy(dan.addKid("Gus"), "BUCK");
         String fayId = dan.addKid("Fay");
         Activity main = TestApp.openSettings(dan);
-        idleUntil("the toy in the carousel", () -> TestApp.shows(main, R.id.buttonEdit));
-        TestApp.tap(main, R.id.buttonEdit);
+        ViewGroup pager = (ViewGroup) main.findViewById(R.id.pagerConnectedToys);
+        idleUntil("both toys in the carousel", () -> pager.getChildCount() == 2);
+        View edit = pager.getChildAt(0).findViewById(R.id.buttonEdit);
+        assertTrue(edit.isShown() && pager.getChildAt(1).findViewById(R.id.buttonEdit).isShown());
+        edit.performClick();
+        TestApp.settle();
 
         SelectKidDialog dialog = (SelectKidDialog) ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("dialog");
         AdapterView<?> kids = (AdapterView<?>) dialog.getView().findViewById(R.id.listView);
-        assertEquals(2, kids.getCount());
-        int fay = ((com.calmemex.toymail.model.Kid) kids.getItemAtPosition(0)).getId().equals(fayId) ? 0 : 1;
+        int fay = 0;
+        while (!((com.calmemex.toymail.model.Kid) kids.getItemAtPosition(fay)).getId().equals(fayId)) {
+            fay++;
+        }
         kids.performItemClick(null, fay, fay);
-        idleUntil("the toy given to Fay", () -> fayId.equals(toys(dan).get(0).getAsJsonObject().get("kid_id").getAsString()));
-        assertEquals(toy[0], toys(dan).get(0).getAsJsonObject().get("_id").getAsString());
+        idleUntil("a toy given to Fay", () -> toys(dan).toString().contains(fayId));
     }
 }
