@@ -74,7 +74,11 @@ class Backend {
      * A message a user sent to a toy (toUserId null), or a toy's reply to a user.
      */
     static class Message {
-        String id, fromUserId, toyId, toUserId, audio, createTime;
+        String id, fromUserId, toyId, toUserId, audio, createTime, model;
+        /**
+         * The kid the message was for or from when it was made, whatever later happens to its toy.
+         */
+        Kid kid;
         long sequence;
         boolean unread;
         /**
@@ -593,6 +597,8 @@ class Backend {
         message.id = newId();
         message.sequence = ++messageSequence;
         message.toyId = toy.id;
+        message.kid = kids.get(toy.kidId);
+        message.model = toy.model;
         message.audio = audio;
         message.createTime = now();
         messages.add(message);
@@ -726,21 +732,18 @@ class Backend {
      * parent and carries its audio in "file_name".
      */
     private JsonObject messageJson(Message message) {
-        Toy toy = toys.get(message.toyId);
-        Kid kid = toy == null ? null : kids.get(toy.kidId);
+        Kid kid = message.kid;
         JsonObject json = new JsonObject();
         json.addProperty("_id", message.id);
         json.addProperty("message_id", message.sequence);
         json.addProperty("create_time", message.createTime);
-        json.addProperty("model", toy == null ? "" : toy.model);
+        json.addProperty("model", message.model);
         json.addProperty("status_message", message.unread);
-        if (kid != null) {
-            json.addProperty("kid", kid.name);
-            json.addProperty("parent", users.get(kid.parentId).name);
-            json.addProperty("kid_photo", orEmpty(kid.photo));
-        }
+        json.addProperty("kid", kid.name);
+        json.addProperty("parent", users.get(kid.parentId).name);
+        json.addProperty("kid_photo", orEmpty(kid.photo));
         if (message.toUserId != null) {
-            json.addProperty("kid_id", kid == null ? "" : kid.id);
+            json.addProperty("kid_id", kid.id);
             json.addProperty("reply", message.audio);
         } else {
             json.addProperty("file_name", message.audio);

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * J12-J14: adding, editing and removing kids, and removing a friend.
@@ -168,11 +169,15 @@ public class KidsJobsTest extends AppTestCase {
     @Test
     public void removingAFriendAndAKidReloadsTheLists() {
         Account eve = TestBackend.newAdult("Eve");
-        eve.addKid("Fin");
+        String finToy = eve.addToy(eve.addKid("Fin"), "SNORT")[0];
+        eve.sendMessage(finToy, "hello Fin".getBytes(StandardCharsets.UTF_8));
+        eve.addKid("Ivy");
         Account gus = TestBackend.newAdult("Gus");
         gus.addKid("Hal");
         eve.befriend(gus);
-        KidsActivity kids = openKids(eve);
+        Activity main = TestApp.openSettings(eve);
+        TestApp.tap(main, R.id.btn_connected_friends);
+        KidsActivity kids = TestApp.opened(main, KidsActivity.class);
         ListView list = (ListView) kids.findViewById(R.id.listViewFriends);
         assertTrue(TestApp.texts(list).contains("Hal"));
 
@@ -180,12 +185,16 @@ public class KidsJobsTest extends AppTestCase {
         TestApp.settle();
         TestApp.row(list, "Hal").findViewById(R.id.remove_guardian).performClick();
         TestApp.answerDialog(null, DialogInterface.BUTTON_POSITIVE);
-        idleUntil("the friend gone", () -> eve.get("/kids?type=1").getAsJsonArray("kids").size() == 1);
+        idleUntil("the friend gone", () -> eve.get("/kids?type=1").getAsJsonArray("kids").size() == 2);
         idleUntil("Hal gone from the list", () -> !TestApp.texts(list).contains("Hal"));
 
         TestApp.row(list, "Fin").findViewById(R.id.edit_kid).performClick();
         TestApp.answerDialog(null, DialogInterface.BUTTON_POSITIVE);
-        idleUntil("the kid gone", () -> eve.get("/kids?type=2").getAsJsonArray("kids").size() == 0);
-        idleUntil("the list empty", () -> app.getSession().getKids().isEmpty() && !TestApp.texts(list).contains("Fin"));
+        idleUntil("the kid gone", () -> eve.get("/kids?type=2").getAsJsonArray("kids").size() == 1);
+        idleUntil("Fin gone from the list", () -> app.getSession().getKids().size() == 1 && !TestApp.texts(list).contains("Fin"));
+        TestBackend.quiesce();
+        ListView conversations = (ListView) main.findViewById(R.id.listViewKidsConnected);
+        assertEquals("Ivy", ((com.calmemex.toymail.model.KidAndToy) conversations.getItemAtPosition(0)).getKid().getName());
+        assertEquals(1, conversations.getCount());
     }
 }

@@ -26,6 +26,7 @@ import com.calmemex.toymail.TestBackend.Account;
 import com.calmemex.toymail.fragment.SelectKidDialog;
 import com.calmemex.toymail.other.ApplicationController;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -36,6 +37,8 @@ import org.robolectric.shadows.ShadowScanResult;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.nio.charset.StandardCharsets;
 
 /**
  * J15-J16: toy setup with the BlinkUp stand-in, and giving a toy to another kid.
@@ -156,8 +159,8 @@ public class ToySetupJobsTest extends AppTestCase {
     @Test
     public void toyGivenToAnotherKidFromTheSettingsCarousel() {
         Account dan = TestBackend.newAdult("Dan");
-        dan.addToy(dan.addKid("Eli"), "SNORT");
-        dan.addToy(dan.addKid("Gus"), "BUCK");
+        dan.sendMessage(dan.addToy(dan.addKid("Eli"), "SNORT")[0], "hello Eli".getBytes(StandardCharsets.UTF_8));
+        dan.sendMessage(dan.addToy(dan.addKid("Gus"), "BUCK")[0], "hello Gus".getBytes(StandardCharsets.UTF_8));
         String fayId = dan.addKid("Fay");
         Activity main = TestApp.openSettings(dan);
         ViewGroup pager = (ViewGroup) main.findViewById(R.id.pagerConnectedToys);
@@ -175,5 +178,11 @@ public class ToySetupJobsTest extends AppTestCase {
         }
         kids.performItemClick(null, fay, fay);
         idleUntil("a toy given to Fay", () -> toys(dan).toString().contains(fayId));
+        // Each message stays with the kid it was sent to.
+        List<String> kidsOfSent = new ArrayList<>();
+        for (JsonElement sent : dan.get("/message/appmailbox").getAsJsonArray("sent")) {
+            kidsOfSent.add(sent.getAsJsonObject().get("kid").getAsString());
+        }
+        assertEquals(Arrays.asList("Eli", "Gus"), kidsOfSent);
     }
 }
