@@ -605,6 +605,9 @@ public class MainContainerActivity extends SlidingFragmentActivity implements
 
         }
         else {
+            // Credentials of a change made from settings are for no later balloon.
+            getIntent().removeExtra("extra_username");
+            getIntent().removeExtra("extra_password");
             try {
                 fragment = fm.findFragmentByTag(ChangePasswordFragment.class.getSimpleName());
             }
@@ -857,7 +860,7 @@ public class MainContainerActivity extends SlidingFragmentActivity implements
                         // Enabled before the login fragment is set, and then toggled so the login
                         // form is shown.
                         slidingDownMenu.enable();
-                        slidingDownMenu.setContentFragment(MainContainerActivity.this, fragment, LoginFragment.class.getSimpleName());
+                        slidingDownMenu.replaceContentFragmentDefault(MainContainerActivity.this, fragment, LoginFragment.class.getSimpleName());
                         slidingDownMenu.toggle();
                     }
                 }, new Utils.AlertDialogNegativeBtnListener() {
