@@ -574,7 +574,7 @@ class Backend {
         Message message = newMessage(toy, store(request.host, file));
         message.fromUserId = user.id;
         message.filter = request.field("filter").equals("1");
-        Kid kid = kids.get(toy.kidId);
+        Kid kid = message.kid;
         JsonObject body = okBody();
         body.addProperty("kid", kid.name);
         body.addProperty("parent", users.get(kid.parentId).name);

@@ -44,8 +44,10 @@ public class KidsJobsTest extends AppTestCase {
 
     private final ApplicationController app = ApplicationController.getInstance();
 
-    private KidsActivity openKids(Account account) {
-        Activity main = TestApp.openSettings(account);
+    /**
+     * Opens the kids list from the settings panel that openSettings left open.
+     */
+    private KidsActivity openKids(Activity main) {
         TestApp.tap(main, R.id.btn_connected_friends);
         return TestApp.opened(main, KidsActivity.class);
     }
@@ -79,7 +81,7 @@ public class KidsJobsTest extends AppTestCase {
     public void addedKidWithBirthdayAndCameraPhotoIsOnTheServerAndInTheList() throws Exception {
         TestMediaStore.install();
         Account ann = TestBackend.newAdult("Ann");
-        KidsActivity kids = openKids(ann);
+        KidsActivity kids = openKids(TestApp.openSettings(ann));
         TestApp.tap(kids, R.id.btn_add_kid);
         AddKidActivity add = TestApp.opened(kids, AddKidActivity.class);
 
@@ -110,7 +112,7 @@ public class KidsJobsTest extends AppTestCase {
 
     @Test
     public void kidWithoutANameIsRefused() {
-        KidsActivity kids = openKids(TestBackend.newAdult("Bea"));
+        KidsActivity kids = openKids(TestApp.openSettings(TestBackend.newAdult("Bea")));
         TestApp.tap(kids, R.id.btn_add_kid);
         AddKidActivity add = TestApp.opened(kids, AddKidActivity.class);
         TestApp.tap(add, R.id.done_button);
@@ -122,7 +124,7 @@ public class KidsJobsTest extends AppTestCase {
         TestMediaStore.install();
         Account cy = TestBackend.newAdult("Cy");
         cy.addKid("Dot");
-        KidsActivity kids = openKids(cy);
+        KidsActivity kids = openKids(TestApp.openSettings(cy));
         ListView list = (ListView) kids.findViewById(R.id.listViewFriends);
         TestApp.row(list, "Dot").findViewById(R.id.edit_kid).performClick();
         AddKidActivity edit = TestApp.opened(kids, AddKidActivity.class);
@@ -157,7 +159,7 @@ public class KidsJobsTest extends AppTestCase {
     public void editingAKidThatIsGoneReportsTheError() {
         Account ida = TestBackend.newAdult("Ida");
         String kidId = ida.addKid("Jon");
-        KidsActivity kids = openKids(ida);
+        KidsActivity kids = openKids(TestApp.openSettings(ida));
         TestApp.row((ListView) kids.findViewById(R.id.listViewFriends), "Jon").findViewById(R.id.edit_kid).performClick();
         AddKidActivity edit = TestApp.opened(kids, AddKidActivity.class);
         ida.post("/kids/remove", "kid_id=" + kidId);
@@ -176,8 +178,7 @@ public class KidsJobsTest extends AppTestCase {
         gus.addKid("Hal");
         eve.befriend(gus);
         Activity main = TestApp.openSettings(eve);
-        TestApp.tap(main, R.id.btn_connected_friends);
-        KidsActivity kids = TestApp.opened(main, KidsActivity.class);
+        KidsActivity kids = openKids(main);
         ListView list = (ListView) kids.findViewById(R.id.listViewFriends);
         assertTrue(TestApp.texts(list).contains("Hal"));
 
