@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +40,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * J15-J16: toy setup with the BlinkUp stand-in, and giving a toy to another kid.
@@ -56,6 +59,15 @@ public class ToySetupJobsTest extends AppTestCase {
                 ShadowScanResult.newInstance("HomeNet", "00:11:22:33:44:55", "[WPA2]", -40, 2437),
                 ShadowScanResult.newInstance("FastNet", "00:11:22:33:44:66", "[WPA2]", -40, 5180))));
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        TestApp.settle();
+        // The 5 GHz filter runs on AsyncTask's serial executor: a task queued after it ends after it.
+        FutureTask<Void> filtered = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(filtered);
+        try {
+            filtered.get(15, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         TestApp.settle();
     }
 
