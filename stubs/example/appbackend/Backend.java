@@ -451,12 +451,7 @@ class Backend {
             if (agent == null || !request.field("agent_url").equals(BACKEND + AGENTS + deviceId)) {
                 return failure(400, "That toy has not been set up");
             }
-            toy = null;
-            for (Toy existing : toys.values()) {
-                if (existing.deviceId.equals(deviceId)) {
-                    toy = existing;
-                }
-            }
+            toy = toyOnDevice(deviceId);
             if (toy == null) {
                 toy = new Toy();
                 toy.id = newId();
@@ -521,12 +516,7 @@ class Backend {
      * the kid's parent.
      */
     private Reply toyReply(String deviceId, BackendServer.Request request) {
-        Toy toy = null;
-        for (Toy candidate : toys.values()) {
-            if (candidate.deviceId.equals(deviceId)) {
-                toy = candidate;
-            }
-        }
+        Toy toy = toyOnDevice(deviceId);
         BackendServer.Upload file = request.files.get("file");
         if (toy == null || file == null) {
             return new Reply(400, error(400, "The toy has no kid or sent no audio"));
@@ -800,6 +790,15 @@ class Backend {
             }
         }
         return list;
+    }
+
+    private Toy toyOnDevice(String deviceId) {
+        for (Toy toy : toys.values()) {
+            if (toy.deviceId.equals(deviceId)) {
+                return toy;
+            }
+        }
+        return null;
     }
 
     private List<Toy> toysOf(Kid kid) {

@@ -8,6 +8,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.calmemex.toymail.controller.ParserController;
 import com.calmemex.toymail.other.ApplicationController;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -18,8 +19,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
@@ -150,6 +151,18 @@ public final class TestBackend {
             return multipart("/message/create", "toy_id", toyId, audio, key);
         }
 
+        /**
+         * One of this user's kids, as the server lists it.
+         */
+        public JsonObject kid(String kidName) {
+            for (JsonElement kid : get("/kids?type=2").getAsJsonArray("kids")) {
+                if (kid.getAsJsonObject().get("name").getAsString().equals(kidName)) {
+                    return kid.getAsJsonObject();
+                }
+            }
+            throw new AssertionError("no kid " + kidName);
+        }
+
         public void befriend(Account other) {
             post("/friends/add", "id=" + other.id);
             other.post("/friends/accept", "id=" + id);
@@ -237,10 +250,7 @@ public final class TestBackend {
     public static byte[] get(String url) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toByteArray();
+            return in.readAllBytes();
         }
     }
-
 }

@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import com.calmemex.toymail.TestApp;
 import com.calmemex.toymail.TestBackend;
 import com.calmemex.toymail.TestBackend.Account;
 import com.calmemex.toymail.TestMediaStore;
+import com.calmemex.toymail.model.KidAndToy;
 import com.calmemex.toymail.other.ApplicationController;
 import com.google.gson.JsonObject;
 
@@ -68,13 +70,15 @@ public class KidsJobsTest extends AppTestCase {
         }
     }
 
-    private static JsonObject kidOnServer(Account account, String name) {
-        for (com.google.gson.JsonElement kid : account.get("/kids?type=2").getAsJsonArray("kids")) {
-            if (kid.getAsJsonObject().get("name").getAsString().equals(name)) {
-                return kid.getAsJsonObject();
-            }
-        }
-        return null;
+    /**
+     * Lets an app of the given name answer the intent, as a camera or a gallery would.
+     */
+    private void installAppFor(Intent intent, String name) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.example." + name.toLowerCase();
+        info.activityInfo.name = name;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, info);
     }
 
     @Test
@@ -89,21 +93,17 @@ public class KidsJobsTest extends AppTestCase {
         pickDate(add, 2015, 2, 5);
         assertEquals("3-05-2015", ((TextView) add.findViewById(R.id.birthday_txtview)).getText().toString());
 
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        installAppFor(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "Camera");
         TestApp.tap(add, R.id.edit_button);
         TestApp.pickInDialog(0);
         ShadowActivity.IntentForResult capture = shadowOf(add).getNextStartedActivityForResult();
-        writePicture(new File(TestMediaStore.path((android.net.Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))));
+        writePicture(new File(TestMediaStore.path((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))));
         shadowOf(add).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
         TestApp.settle();
 
         TestApp.tap(add, R.id.done_button);
         idleUntil("the kid added", add::isFinishing);
-        JsonObject mia = kidOnServer(ann, "Mia");
+        JsonObject mia = ann.kid("Mia");
         assertEquals("2015-03-05T00:00:00.000Z", mia.get("dob").getAsString());
         assertTrue(TestBackend.get(mia.get("photo").getAsString()).length > 0);
         ListView list = (ListView) kids.findViewById(R.id.listViewFriends);
@@ -133,12 +133,7 @@ public class KidsJobsTest extends AppTestCase {
         pickDate(edit, 2016, 10, 23);
         File picked = new File(app.getCacheDir(), "beach.jpg");
         writePicture(picked);
-        ResolveInfo gallery = new ResolveInfo();
-        gallery.activityInfo = new ActivityInfo();
-        gallery.activityInfo.packageName = "com.example.gallery";
-        gallery.activityInfo.name = "Gallery";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery);
+        installAppFor(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), "Gallery");
         TestApp.tap(edit, R.id.edit_button);
         TestApp.pickInDialog(1);
         ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
@@ -149,7 +144,7 @@ public class KidsJobsTest extends AppTestCase {
 
         TestApp.tap(edit, R.id.done_button);
         idleUntil("the kid updated", edit::isFinishing);
-        JsonObject dora = kidOnServer(cy, "Dora");
+        JsonObject dora = cy.kid("Dora");
         assertEquals("2016-11-23T00:00:00.000Z", dora.get("dob").getAsString());
         assertTrue(TestBackend.get(dora.get("photo").getAsString()).length > 0);
         idleUntil("Dora in the list", () -> TestApp.texts(list).contains("Dora"));
@@ -195,7 +190,7 @@ public class KidsJobsTest extends AppTestCase {
         idleUntil("Fin gone from the list", () -> app.getSession().getKids().size() == 1 && !TestApp.texts(list).contains("Fin"));
         TestBackend.quiesce();
         ListView conversations = (ListView) main.findViewById(R.id.listViewKidsConnected);
-        assertEquals("Ivy", ((com.calmemex.toymail.model.KidAndToy) conversations.getItemAtPosition(0)).getKid().getName());
+        assertEquals("Ivy", ((KidAndToy) conversations.getItemAtPosition(0)).getKid().getName());
         assertEquals(1, conversations.getCount());
     }
 }

@@ -17,6 +17,7 @@ import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -138,7 +139,7 @@ public class ConversationJobsTest extends AppTestCase {
         assertTrue(new File(folder, replyId + ".mp3").length() > 0);
 
         list.getChildAt(1).findViewById(R.id.btn_play).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         MediaPlayer player = players.get(players.size() - 1);
         // Started, and with the looper's clock it may have played to its end already.
         assertTrue(EnumSet.of(ShadowMediaPlayer.State.STARTED, ShadowMediaPlayer.State.PLAYBACK_COMPLETED)
@@ -208,7 +209,7 @@ public class ConversationJobsTest extends AppTestCase {
 
         TestApp.tap(activity, R.id.btn_record);
         assertFalse(activity.findViewById(R.id.btn_send).isEnabled());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertTrue(activity.findViewById(R.id.btn_send).isEnabled());
         assertEquals(R.drawable.ic_record, shadowOf(record.getDrawable()).getCreatedFromResId());
 

@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.webkit.WebView;
@@ -46,6 +47,7 @@ import com.google.gson.JsonArray;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,7 +83,7 @@ public class FriendsSettingsJobsTest extends AppTestCase {
 
         query.setQuery("Zo", true);
         assertEquals("Few characters", TestApp.dialog());
-        ((AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).dismiss();
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         query.setQuery(zora.name, true);
         ListView results = (ListView) search.findViewById(R.id.ListViewSearchFriends);
@@ -226,7 +228,7 @@ public class FriendsSettingsJobsTest extends AppTestCase {
 
         TestApp.tap(main, R.id.edit_button);
         TestApp.pickInDialog(0);
-        android.content.Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888)));
         idleUntil("the photo on the server", () -> !hal.get("/user/profile").getAsJsonObject("user").get("photo").getAsString().isEmpty());
@@ -251,7 +253,7 @@ public class FriendsSettingsJobsTest extends AppTestCase {
         assertTrue(((CompoundButton) messages.findViewById(R.id.filter_switch)).isChecked());
         TestApp.tap(messages, R.id.btn_record);
         try (FileOutputStream microphone = new FileOutputStream(new File(messages.getExternalFilesDir(
-                android.os.Environment.DIRECTORY_MUSIC), "record.3gp"))) {
+                Environment.DIRECTORY_MUSIC), "record.3gp"))) {
             microphone.write("voice".getBytes(StandardCharsets.UTF_8));
         }
         TestApp.tap(messages, R.id.btn_record);
@@ -283,12 +285,7 @@ public class FriendsSettingsJobsTest extends AppTestCase {
     }
 
     private static boolean kidSubscribed(Account account, String name) {
-        for (com.google.gson.JsonElement kid : account.get("/kids?type=2").getAsJsonArray("kids")) {
-            if (kid.getAsJsonObject().get("name").getAsString().equals(name)) {
-                return kid.getAsJsonObject().get("subscribe_flag").getAsBoolean();
-            }
-        }
-        throw new AssertionError("no kid " + name);
+        return account.kid(name).get("subscribe_flag").getAsBoolean();
     }
 
     @Test
