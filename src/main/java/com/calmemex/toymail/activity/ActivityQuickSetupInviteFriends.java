@@ -137,13 +137,8 @@ public class ActivityQuickSetupInviteFriends extends Activity {
                 finish();
             }
         });
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        // Registration is paired with unregistration in onStop. Broadcasts sent while the activity
-        // is stopped are not received here.
+        // Registration is paired with unregistration in onDestroy, so the outcome of an invite
+        // still closes its progress dialog when it arrives while the screen is stopped.
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 friendAdded,
                 new IntentFilter("com.calmemex.toymail.AddFriendSuccess")
@@ -155,8 +150,8 @@ public class ActivityQuickSetupInviteFriends extends Activity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(friendAdded);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(friendNotAdded);
     }

@@ -48,7 +48,7 @@ public class BlinkupCompleteActivity extends Activity implements DialogInterface
     private ProgressDialog mProgressDialog;
     /**
      * Static, so the count is shared by every instance of this activity for the life of the
-     * process. Only getTokenStatus() increments it.
+     * process. onCreate resets it and only getTokenStatus() increments it.
      */
     private static int attemps;
     /**
@@ -63,6 +63,8 @@ public class BlinkupCompleteActivity extends Activity implements DialogInterface
 
         setContentView(R.layout.blinkup_complete);
         blinkup = BlinkupController.getInstance();
+        // Each run starts with its full count of retries.
+        attemps = 0;
         mProgressDialog = Utils.showProgressDialog(this, true, this.getString(R.string.connecting_toy));
         mProgressDialog.setOnCancelListener(this);
         // Keeps the screen awake while waiting for the toy to be claimed. The flag is cleared in
@@ -224,8 +226,7 @@ public class BlinkupCompleteActivity extends Activity implements DialogInterface
         @Override
         public void onError(String error) {
             // Only getTokenStatus() calls count, so the first poll from onResume is free: at most
-            // three retries follow it. Because the counter is static, a later run starts from the
-            // count left by an earlier one.
+            // three retries follow it.
             if (attemps < 3) {
                 Log.d(TAG, "error, retrying...: " + error);
                 getTokenStatus();

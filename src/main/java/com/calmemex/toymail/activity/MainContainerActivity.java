@@ -608,10 +608,8 @@ public class MainContainerActivity extends SlidingFragmentActivity implements
             // Credentials of a change made from settings are for no later balloon.
             getIntent().removeExtra("extra_username");
             getIntent().removeExtra("extra_password");
-            try {
-                fragment = fm.findFragmentByTag(ChangePasswordFragment.class.getSimpleName());
-            }
-            catch (Exception e) {
+            fragment = fm.findFragmentByTag(ChangePasswordFragment.class.getSimpleName());
+            if (fragment == null) {
                 fragment = fm.findFragmentByTag(ForgotPasswordFragment.class.getSimpleName());
             }
 
@@ -668,7 +666,7 @@ public class MainContainerActivity extends SlidingFragmentActivity implements
 
         // Empties the back stack so the change password screen is its only entry.
         while(fm.getBackStackEntryCount() > 0) {
-            fm.popBackStack();
+            fm.popBackStackImmediate();
         }
 
 
@@ -697,7 +695,7 @@ public class MainContainerActivity extends SlidingFragmentActivity implements
 
 
         while(fm.getBackStackEntryCount() > 0) {
-            fm.popBackStack();
+            fm.popBackStackImmediate();
         }
 
 
@@ -996,7 +994,8 @@ public class MainContainerActivity extends SlidingFragmentActivity implements
                 showTermsOfUse();
             }
         });
-        alert.show();
+        // Kept in dialog, so onPause dismisses it and onResume shows it once again.
+        dialog = alert.show();
     }
 
     private void showNotValidAgeError() {

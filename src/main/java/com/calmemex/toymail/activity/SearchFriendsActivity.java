@@ -72,15 +72,14 @@ public class SearchFriendsActivity extends ToymailActivity implements
 
 					@Override
 					public void onAddFriendButtonClicked(UserProfile userProfile) {
-						// The progress dialog is created only on the first invite. Later invites
-						// show mAlertDialog, with whatever message it last had, while the request
-						// is sent.
+						// The progress dialog is created on the first invite and shown again for
+						// later ones while the request is sent.
 						if (mProgressDialog == null) {
 							mProgressDialog = Utils.showProgressDialog(
 									SearchFriendsActivity.this, false,
 									getString(R.string.sending_invitation));
 						} else {
-							mAlertDialog.show();
+							mProgressDialog.show();
 						}
 						ApplicationController.getInstance().addfriends(
 								userProfile.getId());
@@ -124,6 +123,13 @@ public class SearchFriendsActivity extends ToymailActivity implements
 				new IntentFilter("com.calmemex.toymail.AddFriendError"));
 		// Created once with an empty message. showMessage sets the text before each show.
 		mAlertDialog = getInformationDialog(getString(R.string.app_name), "");
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(friendAdded);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(friendNotAdded);
 	}
 
 	private void dismissDialog() {

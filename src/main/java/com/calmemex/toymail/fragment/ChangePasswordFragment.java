@@ -172,6 +172,10 @@ public class ChangePasswordFragment extends Fragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // Nothing is left to tell once the fragment has left its activity.
+                        if (getActivity() == null) {
+                            return;
+                        }
 
                         if (mProgressDialog != null) {
                             mProgressDialog.dismiss();
@@ -221,6 +225,9 @@ public class ChangePasswordFragment extends Fragment {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) {
+                            return;
+                        }
 
                         if (mProgressDialog != null) {
                             mProgressDialog.dismiss();

@@ -47,6 +47,7 @@ import com.google.gson.JsonArray;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -93,6 +94,7 @@ public class FriendsSettingsJobsTest extends AppTestCase {
         assertEquals(ann.id, requestsOf(zora).get(0).getAsJsonObject().get("_id").getAsString());
 
         TestApp.row(results, zora.name).findViewById(R.id.imageButtonAddFriend).performClick();
+        assertEquals(app.getString(R.string.sending_invitation), TestApp.dialog());
         idleUntil("the refusal", () -> app.getString(R.string.user_already_connected).equals(TestApp.dialog()));
         assertEquals(1, requestsOf(zora).size());
     }
@@ -102,7 +104,9 @@ public class FriendsSettingsJobsTest extends AppTestCase {
         Account yann = TestBackend.newAdult(uniqueName("Yann"));
         GetSetupActivity setup = TestApp.firstTimeSetup(TestBackend.newAccount("Bea"));
         TestApp.tap(setup, R.id.btn_i_know_kids);
-        ActivityQuickSetupInviteFriends quick = TestApp.opened(setup, ActivityQuickSetupInviteFriends.class);
+        ActivityController<ActivityQuickSetupInviteFriends> screen =
+                Robolectric.buildActivity(ActivityQuickSetupInviteFriends.class, shadowOf(setup).getNextStartedActivity()).setup();
+        ActivityQuickSetupInviteFriends quick = screen.get();
 
         ToymailAutoCompleteSearchView field = (ToymailAutoCompleteSearchView) quick.findViewById(R.id.searchViewFriendsQuickSetup);
         field.setText(yann.name);
@@ -111,8 +115,13 @@ public class FriendsSettingsJobsTest extends AppTestCase {
         View suggestion = suggestions.getView(0, null, (ListView) null);
         assertEquals(yann.name, ((TextView) suggestion.findViewById(R.id.textViewUserName)).getText().toString());
         suggestion.findViewById(R.id.imageButtonAddFriend).performClick();
+        // The user leaves before the answer comes, and finds no spinner on return.
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        screen.pause().stop();
         idleUntil("the request sent", () -> app.getString(R.string.friend_invite_sent_successfully).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, requestsOf(yann).size());
+        screen.restart().resume();
+        assertFalse(spinner.isShowing());
 
         TestApp.tap(quick, R.id.buttonAllDone);
         assertTrue(quick.isFinishing());
