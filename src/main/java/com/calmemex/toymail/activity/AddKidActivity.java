@@ -56,10 +56,9 @@ public class AddKidActivity extends FragmentActivity implements AddKidFragment.A
         mSession = ApplicationController.getInstance().getSession();
 
         // The fragment is added only on first creation; after recreation the fragment manager
-        // restores it, and adding it again would duplicate it. editMode and fm are assigned only
-        // inside this branch.
+        // restores it, and adding it again would duplicate it.
+        fm = getFragmentManager();
         if (savedInstanceState == null) {
-            fm = getFragmentManager();
 
             // Do we need to edit a Kid
             if ((in.getExtras() != null) && in.getExtras().containsKey("KidsActivity.KID_ID")) {
@@ -90,6 +89,10 @@ public class AddKidActivity extends FragmentActivity implements AddKidFragment.A
             // commitAllowingStateLoss does not throw if the activity state was already saved, but
             // the transaction may then be lost on restore.
             getSupportFragmentManager().beginTransaction().add(R.id.container, activity_add_kid).commitAllowingStateLoss();
+        } else if (in.hasExtra("KidsActivity.KID_ID")) {
+            // Recreated while editing: the restored fragment keeps its kid, and so does the screen.
+            editMode = true;
+            mKidInEdition = getKid(in.getStringExtra("KidsActivity.KID_ID"));
         }
     }
 

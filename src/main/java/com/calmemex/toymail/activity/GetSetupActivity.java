@@ -97,11 +97,12 @@ public class GetSetupActivity extends ToymailActivity implements GetSetupFragmen
         // the result still arrives while BlinkupCompleteActivity covers this screen.
         LocalBroadcastManager.getInstance(this).registerReceiver(blinkupFinishedReceiver,
                 new IntentFilter("com.calmemex.toymail.BlinkupFinishedFilter"));
-        if (calledFromSettings) {
+        // After recreation the fragment manager restores the screens the flow had reached.
+        if (savedInstanceState == null && calledFromSettings) {
             Fragment wifiConfigFragment = WifiConfigFragment.newInstance();
             FragmentTransaction transaction = fm.beginTransaction().add(R.id.setup_frag_container, wifiConfigFragment, WifiConfigFragment.class.getSimpleName());
             transaction.commit();
-        } else {
+        } else if (savedInstanceState == null) {
             Fragment newInstanceFragment = GetSetupFragment.newInstance();
             FragmentTransaction transaction = fm.beginTransaction().add(R.id.setup_frag_container, newInstanceFragment, GetSetupFragment.class.getSimpleName());
             transaction.commit();
@@ -239,13 +240,13 @@ public class GetSetupActivity extends ToymailActivity implements GetSetupFragmen
     }
 
     /**
-     * Server errors from setupDevice are only logged. The user sees a failure only through
-     * blinkupFinishedReceiver.
+     * A server error from setupDevice means flashing never starts, so the user is told here.
      */
     private BlinkupController.ServerErrorHandler errorHandler = new BlinkupController.ServerErrorHandler() {
         @Override
         public void onError(String errorMsg) {
             Log.d(TAG, "error when connecting toy");
+            Utils.showLongToast(null, GetSetupActivity.this, errorMsg);
         }
     };
 

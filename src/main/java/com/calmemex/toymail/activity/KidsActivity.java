@@ -63,12 +63,15 @@ public class KidsActivity extends Activity implements KidsFragment.KidsCallbackL
 		mActionBar.setDisplayShowHomeEnabled(false);
 		mActionBar.setDisplayHomeAsUpEnabled(true);
 		fm = getFragmentManager();		
-		mFragment = KidsFragment.newInstance();
-		final FragmentTransaction transaction = fm.beginTransaction();
 		// The fragment is tagged with its class's simple name, so it can be looked up by that tag
-		// later.
-		transaction.add(R.id.kids_frag_container, mFragment, KidsFragment.class.getSimpleName());
-		transaction.commitAllowingStateLoss();
+		// later; after recreation the fragment manager has restored it.
+		mFragment = fm.findFragmentByTag(KidsFragment.class.getSimpleName());
+		if (mFragment == null) {
+			mFragment = KidsFragment.newInstance();
+			final FragmentTransaction transaction = fm.beginTransaction();
+			transaction.add(R.id.kids_frag_container, mFragment, KidsFragment.class.getSimpleName());
+			transaction.commitAllowingStateLoss();
+		}
 		
 	   	
 	}

@@ -49,15 +49,27 @@ public class ToysFragmentPagerAdapter extends FragmentStatePagerAdapter {
 
         Fragment frag = null;
 
-        if (mFragments.size() > position) {
+        if (mFragments.size() > position && mFragments.get(position) != null) {
             frag = mFragments.get(position);
         } else if (mToys != null && mToys.size() > position) {
             frag = PagerToyFragment.newInstance(mToys.get(position), mListener);
-            mFragments.add(position, frag);
+            // Pages can be asked for in any order, so the cache grows to the position first.
+            while (mFragments.size() <= position) {
+                mFragments.add(null);
+            }
+            mFragments.set(position, frag);
         }
 
         // Null when position is beyond both the cache and the toy list.
         return frag;
+    }
+
+    /**
+     * Every page is made again when the toy list changes, so no page keeps an old toy.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
     }
 
     @Override
@@ -71,10 +83,11 @@ public class ToysFragmentPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * Replaces the toy list; getCount follows it, while already cached fragments stay as created.
+     * Replaces the toy list; the pages are made again for it.
      */
     public void addAll(List<Toy> toys) {
 
+        mFragments.clear();
         mToys.clear();
         mToys.addAll(toys);
         this.notifyDataSetChanged();

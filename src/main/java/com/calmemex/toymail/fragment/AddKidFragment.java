@@ -315,6 +315,12 @@ public class AddKidFragment extends Fragment {
                     }
 
                     Log.d(LOG_TAG, "AddKidFragment: kid added --> " + responseString);
+                    // The user may have left the screen by now. Only the lists learn of the answer.
+                    if (getActivity() == null) {
+                        ApplicationController.getInstance().reloadKids(2);
+                        ApplicationController.getInstance().reloadKids(1);
+                        return;
+                    }
 
                     ParserController parserController = new ParserController();
                     CreateKidResponse response = parserController.parseAddKidResponse(responseString);
@@ -344,6 +350,9 @@ public class AddKidFragment extends Fragment {
                     Log.d(LOG_TAG, "AddKidFragment: OnErrorResponse");
                     if (mProgressDialog != null && mProgressDialog.isShowing()) {
                         mProgressDialog.dismiss();
+                    }
+                    if (getActivity() == null) {
+                        return;
                     }
                     listener.onAddKidError(NetworkErrorHandler.getInstance().getMessage(volleyError, getActivity()));
 
@@ -397,6 +406,12 @@ public class AddKidFragment extends Fragment {
                         } finally {
                             mProgressDialog = null;
                         }
+                        // The user may have left the screen by now. Only the lists learn of it.
+                        if (getActivity() == null) {
+                            ApplicationController.getInstance().reloadKids(1);
+                            ApplicationController.getInstance().reloadKids(2);
+                            return;
+                        }
                         listener.onKidUpdated("onSuccess");
 
                         ApplicationController.getInstance().reloadKids(1);
@@ -422,7 +437,9 @@ public class AddKidFragment extends Fragment {
                         }
 
                         // The raw Volley error text is what reaches the host.
-                        listener.onUpdateKidError(error.toString());
+                        if (getActivity() != null) {
+                            listener.onUpdateKidError(error.toString());
+                        }
                     }
                 });
     }
@@ -593,11 +610,19 @@ public class AddKidFragment extends Fragment {
                             // Resolves the gallery URI to a file path through the MediaStore DATA
                             // column.
                             String[] filePath = {MediaStore.Images.Media.DATA};
+                            // A provider with no such row or column gives no picture.
                             Cursor c = getActivity().getContentResolver().query(selectedImage, filePath, null, null, null);
-                            c.moveToFirst();
-                            int columnIndex = c.getColumnIndex(filePath[0]);
-                            String picturePath = c.getString(columnIndex);
-                            c.close();
+                            String picturePath = null;
+                            if (c != null) {
+                                int columnIndex = c.getColumnIndex(filePath[0]);
+                                if (columnIndex >= 0 && c.moveToFirst()) {
+                                    picturePath = c.getString(columnIndex);
+                                }
+                                c.close();
+                            }
+                            if (picturePath == null) {
+                                return null;
+                            }
 
                             bitmap = Utils.decodeFile(picturePath, null);
                             String path = getActivity().getExternalFilesDir(
@@ -614,7 +639,9 @@ public class AddKidFragment extends Fragment {
                         @Override
                         protected void onPostExecute(Void aVoid) {
                             super.onPostExecute(aVoid);
-                            kidImageView.setImageBitmap(bitmap);
+                            if (bitmap != null) {
+                                kidImageView.setImageBitmap(bitmap);
+                            }
                             Log.d(LOG_TAG, "AddKidFragment: Setting image to UI");
                         }
                     };

@@ -10,10 +10,12 @@ import android.widget.Button;
 import com.calmemex.toymail.R;
 import com.calmemex.toymail.adapter.ToysFragmentPagerAdapter;
 import com.calmemex.toymail.model.Toy;
+import com.google.gson.Gson;
 
 /**
- * One carousel page per toy. The toy and listener live only in fields set by the two-argument
- * constructor. The no-arg constructor leaves both null.
+ * One carousel page per toy. The toy and listener live in fields set by the two-argument
+ * constructor. A page the framework makes again with the no-arg constructor gets the toy from its
+ * arguments and the listener from the settings screen it belongs to.
  */
 public class PagerToyFragment extends Fragment {
 
@@ -32,6 +34,9 @@ public class PagerToyFragment extends Fragment {
     public static Fragment newInstance(Toy toy,
             ToysFragmentPagerAdapter.OnClickEditToyListener listener) {
         PagerToyFragment fragment = new PagerToyFragment(listener, toy);
+        Bundle args = new Bundle();
+        args.putString("toy", new Gson().toJson(toy));
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -43,6 +48,10 @@ public class PagerToyFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         mContentView = inflater.inflate(R.layout.carousel_toy_item, container, false);
+        if (mToy == null && getArguments() != null) {
+            mToy = new Gson().fromJson(getArguments().getString("toy"), Toy.class);
+            mListener = (ToysFragmentPagerAdapter.OnClickEditToyListener) getFragmentManager().findFragmentById(R.id.settings_frame);
+        }
 
         // Without a toy, the bare layout is returned with no background change and no edit click
         // handler.
@@ -77,8 +86,7 @@ public class PagerToyFragment extends Fragment {
         mEditButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This is reached only when mToy was given, and that constructor also sets
-                // mListener.
+                // This is reached only when mToy is known, and mListener is set with it.
                 mListener.onClickEditToy(mToy);
             }
         });

@@ -3,6 +3,7 @@ package com.calmemex.toymail.fragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import com.calmemex.toymail.adapter.KidStampsAdapter;
 import com.calmemex.toymail.model.Kid;
 import com.calmemex.toymail.model.Toy;
 import com.calmemex.toymail.other.ApplicationController;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
@@ -21,7 +23,8 @@ import org.lucasr.twowayview.TwoWayView;
 
 /**
  * Dialog listing the session's kids so the user can pick a new owner for mToy. The listener and
- * toy are held in fields set by the constructor.
+ * toy are held in fields set by the constructor. A dialog the framework makes again gets the toy
+ * from its arguments and the listener as its target fragment.
  */
 public class SelectKidDialog extends DialogFragment {
 
@@ -53,14 +56,25 @@ public class SelectKidDialog extends DialogFragment {
         this.listener = listener;
     }
 
+    public SelectKidDialog() {
+    }
+
     public static SelectKidDialog newInstance(SelectKidDialogListener listener, Toy toy) {
         SelectKidDialog fragment = new SelectKidDialog(listener, toy);
+        Bundle args = new Bundle();
+        args.putString("toy", new Gson().toJson(toy));
+        fragment.setArguments(args);
+        fragment.setTargetFragment((Fragment) listener, 0);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (listener == null) {
+            mToy = new Gson().fromJson(getArguments().getString("toy"), Toy.class);
+            listener = (SelectKidDialogListener) getTargetFragment();
+        }
 
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.BaloonDialogTheme);
 

@@ -103,6 +103,7 @@ public class SettingsFragment extends Fragment implements ToysFragmentPagerAdapt
 
     private ViewPager pager;
     private ToysFragmentPagerAdapter pagerAdapter;
+    private BroadcastReceiver toysReceiver;
     private Animation fadeAnimation;
     private Animation fadeInverseAnimation;
 	
@@ -151,6 +152,16 @@ public class SettingsFragment extends Fragment implements ToysFragmentPagerAdapt
     public void onPause() {
         super.onPause();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(kidsLoadedBroadcastReceiver);
+    }
+
+    /**
+     * The account and toy receivers are registered with the view, so they go with it.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(userInfoReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(toysReceiver);
     }
 
     @Override
@@ -716,7 +727,7 @@ public class SettingsFragment extends Fragment implements ToysFragmentPagerAdapt
         // Each ToysListReloaded broadcast replaces nothing by itself. It passes only the toys
         // whose isParent is true to the pager adapter.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
-                new BroadcastReceiver()
+                toysReceiver = new BroadcastReceiver()
             {
                 @Override
                 public void onReceive(Context context, Intent intent)

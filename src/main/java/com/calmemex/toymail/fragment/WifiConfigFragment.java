@@ -217,6 +217,13 @@ public class WifiConfigFragment extends Fragment {
                                     checkboxLegacyMode.isChecked());
                         }
                     });
+            // Closing the dialog without OK lets the button be pressed again.
+            alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    buttonFootprint.setEnabled(true);
+                }
+            });
             alertDialogBuilder.show();
         } else {
             displayMessage(getString(R.string.forgot_select_network));

@@ -31,6 +31,8 @@ import com.calmemex.toymail.other.ApplicationController;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -108,6 +110,42 @@ public class KidsJobsTest extends AppTestCase {
         assertTrue(TestBackend.get(mia.get("photo").getAsString()).length > 0);
         ListView list = (ListView) kids.findViewById(R.id.listViewFriends);
         idleUntil("Mia in the list", () -> TestApp.texts(list).contains("Mia"));
+    }
+
+    @Test
+    public void kidAddedAfterTheUserLeftTheScreenStillReachesTheList() {
+        Account lou = TestBackend.newAdult("Lou");
+        KidsActivity kids = openKids(TestApp.openSettings(lou));
+        TestApp.tap(kids, R.id.btn_add_kid);
+        ActivityController<AddKidActivity> add = Robolectric.buildActivity(AddKidActivity.class, shadowOf(kids).getNextStartedActivity()).setup();
+        TestApp.type(add.get(), R.id.name_edittext, "Max");
+        add.get().findViewById(R.id.done_button).performClick();
+        add.get().onBackPressed();
+        add.pause().stop().destroy();
+
+        ListView list = (ListView) kids.findViewById(R.id.listViewFriends);
+        idleUntil("Max in the list", () -> TestApp.texts(list).contains("Max"));
+    }
+
+    @Test
+    public void recreatedKidScreensKeepOneListAndTheKidInEdition() {
+        Account kay = TestBackend.newAdult("Kay");
+        kay.addKid("Lia");
+        Activity main = TestApp.openSettings(kay);
+        TestApp.tap(main, R.id.btn_connected_friends);
+        KidsActivity kids = Robolectric.buildActivity(KidsActivity.class, shadowOf(main).getNextStartedActivity()).setup().recreate().get();
+        TestApp.settle();
+        assertEquals(1, kids.getFragmentManager().getFragments().size());
+
+        ListView list = (ListView) kids.findViewById(R.id.listViewFriends);
+        idleUntil("Lia in the list", () -> TestApp.texts(list).contains("Lia"));
+        TestApp.row(list, "Lia").findViewById(R.id.edit_kid).performClick();
+        AddKidActivity edit = Robolectric.buildActivity(AddKidActivity.class, shadowOf(kids).getNextStartedActivity()).setup().recreate().get();
+        TestApp.settle();
+        assertTrue(shadowOf(edit).getOptionsMenu().findItem(R.id.action_remove_kid) != null);
+        shadowOf(edit).clickMenuItem(R.id.action_remove_kid);
+        TestApp.answerDialog(null, DialogInterface.BUTTON_POSITIVE);
+        idleUntil("Lia removed", () -> kay.get("/kids?type=2").getAsJsonArray("kids").size() == 0);
     }
 
     @Test

@@ -126,8 +126,10 @@ public class ToySetupJobsTest extends AppTestCase {
         Activity main = TestApp.openSettings(bob);
         TestApp.tap(main, R.id.layout_new_toy);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        ActivityController<GetSetupActivity> controller = Robolectric.buildActivity(GetSetupActivity.class, intent).setup();
+        // Recreated as on a rotation, the screen keeps its one step.
+        ActivityController<GetSetupActivity> controller = Robolectric.buildActivity(GetSetupActivity.class, intent).setup().recreate();
         GetSetupActivity setup = controller.get();
+        assertEquals(1, setup.getFragmentManager().getFragments().size());
         assertEquals(app.getString(R.string.connect_mailman), ((TextView) setup.findViewById(R.id.titleTxtView)).getText().toString());
 
         flash(setup);
@@ -153,6 +155,14 @@ public class ToySetupJobsTest extends AppTestCase {
         Activity main = TestApp.openSettings(cy);
         TestApp.tap(main, R.id.layout_new_toy);
         GetSetupActivity setup = TestApp.opened(main, GetSetupActivity.class);
+        // Backing out of the confirmation leaves the button ready for another try.
+        wifiScan();
+        TestApp.tap(setup, R.id.ssidTxtView);
+        TestApp.pickInDialog(0);
+        TestApp.tap(setup, R.id.btn_footprint);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        TestApp.settle();
+        assertTrue(setup.findViewById(R.id.btn_footprint).isEnabled());
 
         int[] messages = {R.string.blinkup_fail_1, R.string.blinkup_fail_2, R.string.blinkup_fail_3};
         for (int message : messages) {
@@ -174,12 +184,21 @@ public class ToySetupJobsTest extends AppTestCase {
         dan.sendMessage(dan.addToy(dan.addKid("Eli"), "SNORT")[0], "hello Eli".getBytes(StandardCharsets.UTF_8));
         dan.sendMessage(dan.addToy(dan.addKid("Gus"), "BUCK")[0], "hello Gus".getBytes(StandardCharsets.UTF_8));
         String fayId = dan.addKid("Fay");
-        Activity main = TestApp.openSettings(dan);
+        dan.storeInApp();
+        ActivityController<MainContainerActivity> controller = Robolectric.buildActivity(MainContainerActivity.class).setup();
+        TestApp.tap(controller.get(), R.id.sdm_left_button);
+        ViewGroup shown = (ViewGroup) controller.get().findViewById(R.id.pagerConnectedToys);
+        idleUntil("both toys in the carousel", () -> shown.getChildCount() == 2);
+        // Recreated as on a rotation: the pages come back with their toys.
+        Activity main = controller.recreate().get();
+        TestApp.tap(main, R.id.sdm_left_button);
         ViewGroup pager = (ViewGroup) main.findViewById(R.id.pagerConnectedToys);
-        idleUntil("both toys in the carousel", () -> pager.getChildCount() == 2);
         View edit = pager.getChildAt(0).findViewById(R.id.buttonEdit);
         assertTrue(edit.isShown() && pager.getChildAt(1).findViewById(R.id.buttonEdit).isShown());
         edit.performClick();
+        TestApp.settle();
+        // And again with the dialog up.
+        main = controller.recreate().get();
         TestApp.settle();
 
         SelectKidDialog dialog = (SelectKidDialog) ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("dialog");
