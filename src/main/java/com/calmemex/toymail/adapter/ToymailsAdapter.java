@@ -326,6 +326,14 @@ public class ToymailsAdapter extends BaseAdapter {
             mIsPlaying = true;
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            Utils.showShortToast(null, mContext, mContext.getString(R.string.could_not_perform_request));
         }
+    }
+
+    /**
+     * Frees the player once the conversation screen is gone.
+     */
+    public void releasePlayer() {
+        mPlayer.release();
     }
 }

@@ -73,7 +73,7 @@ public class ConversationFragment extends Fragment implements ConnectedKidsAdapt
 
         // deleteReceiver handles add and remove successes by asking for a kid reload.
         // reloadReceiver handles reload and messages-loaded broadcasts by rebuilding the list from
-        // the session. These registrations happen on every onCreateView.
+        // the session. These registrations happen on every onCreateView and end in onDestroyView.
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getActivity());
         manager.registerReceiver(deleteReceiver, new IntentFilter("com.calmemex.toymail.RemoveFriendSuccess"));
         manager.registerReceiver(deleteReceiver, new IntentFilter("com.calmemex.toymail.RemoveKidSuccess"));
@@ -90,6 +90,17 @@ public class ConversationFragment extends Fragment implements ConnectedKidsAdapt
         super.onResume();
         ApplicationController.getInstance().getToymails();
 
+    }
+
+    /**
+     * Each onCreateView registers the receivers again, so they go with the view.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getActivity());
+        manager.unregisterReceiver(deleteReceiver);
+        manager.unregisterReceiver(reloadReceiver);
     }
 
     public void toggleEditMode() {

@@ -81,6 +81,7 @@ public class KidToymailsFragment extends Fragment implements ToymailTaskListener
     private Kid mKid;
 
     private Toy mToy;
+    private Toymail mToymailSentWhileLoading;
 
     private Session mSession;
 
@@ -284,10 +285,12 @@ public class KidToymailsFragment extends Fragment implements ToymailTaskListener
         voiceFilterSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Restarts the preview so the new pitch is heard at once.
+                // Restarts the preview of a finished recording so the new pitch is heard at once.
                 mIsFilterOn = isChecked;
                 stopPlaying();
-                startPlaying();
+                if (mRecordedMessage && !mIsRecording) {
+                    startPlaying();
+                }
             }
         });
 
@@ -297,7 +300,7 @@ public class KidToymailsFragment extends Fragment implements ToymailTaskListener
                 File recordAudio = new File(mFileName);
                 // Send stays disabled while the request is in flight. When a toymail comes back,
                 // onTaskFinished re-enables it after that toymail's audio is downloaded. Any other
-                // successful response re-enables it here.
+                // response, or a failed request, re-enables it here.
                 if (mRecordedMessage && recordAudio.exists() && recordAudio.length() > 0) {
                     sendButton.setImageResource(R.drawable.ic_send_pressed);
                     sendButton.setEnabled(false);
@@ -330,6 +333,9 @@ public class KidToymailsFragment extends Fragment implements ToymailTaskListener
                                     dismissProgressDialog();
                                     Crashlytics.setString("Function", "sendMessage");
                                     Crashlytics.logException(error);
+                                    sendButton.setImageResource(R.drawable.ic_send);
+                                    sendButton.setEnabled(true);
+                                    Utils.showShortToast(null, mContentView.getContext(), getString(R.string.could_not_perform_request));
                                 }
                             });
                 } else {
@@ -350,11 +356,15 @@ public class KidToymailsFragment extends Fragment implements ToymailTaskListener
 
     /**
      * Adds the sent message and switches to incremental mode. Only this message's audio is then
-     * downloaded, and onTaskFinished merges it into the existing adapter.
+     * downloaded, and onTaskFinished merges the message and its audio into the existing adapter. A
+     * message that comes back before the first download has made the adapter waits for it.
      */
     public void loadNewToymail(Toymail pToymail) {
+        if (mAdapter == null) {
+            mToymailSentWhileLoading = pToymail;
+            return;
+        }
         mAllToymails.add(pToymail);
-        mAdapter.addToymails(mAllToymails);
         mDownloadConversation = false;
         pToymail.setType(1);
         ArrayList<Toymail> list = new ArrayList<>();
@@ -405,7 +415,13 @@ public class KidToymailsFragment extends Fragment implements ToymailTaskListener
             // In incremental mode, clearing mRecordedMessage means the same file cannot be sent
             // again until a new recording is made.
             mAdapter.notifyDataSetChanged();
+            if (mToymailSentWhileLoading != null) {
+                Toymail sent = mToymailSentWhileLoading;
+                mToymailSentWhileLoading = null;
+                loadNewToymail(sent);
+            }
         } else {
+            mAdapter.addToymails(mAllToymails);
             mAdapter.addUriHashMap(toymailFilesUris);
             mAdapter.notifyDataSetChanged();
             ListView list = (ListView) mContentView.findViewById(R.id.listViewKidsToymails);
@@ -438,9 +454,25 @@ public class KidToymailsFragment extends Fragment implements ToymailTaskListener
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mOnProfileUpdatedReceiver);
+    }
+
+    /**
+     * Frees the microphone and the player, and drops a pending auto-stop, with the screen.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mStopRecordingHandler.removeCallbacks(mStopRecordingRunnable);
+        if (mRecorder != null) {
+            mRecorder.release();
+            mRecorder = null;
+        }
+        if (mAdapter != null) {
+            mAdapter.releasePlayer();
+        }
     }
 
     private void removeProfileImageFromCache() {
@@ -541,22 +573,22 @@ public class KidToymailsFragment extends Fragment implements ToymailTaskListener
         } catch (IOException e) {
             Log.e(LOG_TAG, "prepare() failed");
             Crashlytics.log(Log.ERROR, LOG_TAG, "prepare() a Media Recorder failed. " + e);
+            mRecordedMessage = false;
         }
     }
 
     private void stopRecording() {
         recButton.setImageResource(R.drawable.ic_record);
         mIsRecording = false;
-        // The take counts as recorded before stop runs, even if stop throws.
-        mRecordedMessage = true;
 
         try {
             // Blocks the calling thread for 100 ms before stopping. Callers run on the main
             // thread.
             Thread.sleep(100);
             // stop throws a RuntimeException if the recorder never started or captured no data.
-            // The catch blocks below log it.
+            // The catch blocks below log it, and the take does not count as recorded.
             mRecorder.stop();
+            mRecordedMessage = true;
             mRecorder.reset();
             mRecorder.release();
             mRecorder = null;

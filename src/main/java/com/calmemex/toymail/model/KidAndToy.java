@@ -146,21 +146,17 @@ public class KidAndToy implements Comparable {
     public int compareTo(Object arg0) {
         KidAndToy kitAndToy = (KidAndToy) arg0;
 
-        // Undated pairs sort before dated ones. When both are undated, the result is 1 only if
-        // this kid is connected, otherwise -1.
+        // Undated pairs sort before dated ones. When both are undated, a connected kid sorts
+        // after one that is not, and two alike are equal.
         if (kitAndToy.mDateLastMessage == null || mDateLastMessage == null) {
             return (mDateLastMessage != null)
                     ? 1
-                    : (kitAndToy.mDateLastMessage == null && mKid.isConnected()) ? 1
+                    : (kitAndToy.mDateLastMessage == null) ? Boolean.compare(mKid.isConnected(), kitAndToy.mKid.isConnected())
                     : -1;
 
         } else {
-            // Ascending by time; equal times give 1, so this never returns 0.
-            if (mDateLastMessage.getTime().before(kitAndToy.mDateLastMessage.getTime())) {
-                return -1;
-            } else {
-                return 1;
-            }
+            // Ascending by time; equal times are equal.
+            return mDateLastMessage.getTime().compareTo(kitAndToy.mDateLastMessage.getTime());
         }
     }
 }

@@ -14,13 +14,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.media.SoundPool;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
+
+import android.support.v4.app.FragmentActivity;
 
 import com.calmemex.toymail.AppTestCase;
 import com.calmemex.toymail.R;
@@ -31,15 +35,20 @@ import com.calmemex.toymail.activity.KidToymailsActivity;
 import com.calmemex.toymail.activity.MainContainerActivity;
 import com.calmemex.toymail.gcm.GcmMessageHandler;
 import com.calmemex.toymail.model.Kid;
+import com.calmemex.toymail.model.KidAndToy;
+import com.calmemex.toymail.model.Toy;
 import com.calmemex.toymail.other.ApplicationController;
 import com.calmemex.toymail.other.SoundPoolManager;
 import com.google.gson.JsonArray;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -50,6 +59,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * J9-J11 and J23: the conversation list, a kid's messages, recording and sending, push messages.
@@ -58,6 +68,7 @@ public class ConversationJobsTest extends AppTestCase {
 
     private final ApplicationController app = ApplicationController.getInstance();
     private Account ann;
+    private ActivityController<KidToymailsActivity> messagesScreen;
     private Account bob;
     private String[] miaToy;
 
@@ -106,15 +117,58 @@ public class ConversationJobsTest extends AppTestCase {
         assertEquals(app.getSession().getMyKids().get(0).getId(), opened.getStringExtra(MainContainerActivity.EXTRA_KID_ID));
     }
 
+    private KidAndToy pair(String name) {
+        for (Kid kid : app.getSession().getKids()) {
+            if (kid.getName().equals(name)) {
+                for (Toy toy : app.getSession().getToys()) {
+                    if (kid.getToys().contains(toy.getId())) {
+                        return new KidAndToy(kid, toy);
+                    }
+                }
+                return new KidAndToy(kid, null);
+            }
+        }
+        throw new AssertionError("no kid " + name);
+    }
+
+    @Test
+    public void conversationOrderHoldsPairsAlikeEqual() throws Exception {
+        world();
+        TestApp.launchLoggedIn();
+        // Mia has messages; Noa has a toy and none; Oli has neither.
+        assertEquals(0, pair("Mia").compareTo(pair("Mia")));
+        assertEquals(0, pair("Noa").compareTo(pair("Noa")));
+        assertTrue(pair("Oli").compareTo(pair("Noa")) < 0 && pair("Noa").compareTo(pair("Oli")) > 0);
+        assertTrue(pair("Noa").compareTo(pair("Mia")) < 0 && pair("Mia").compareTo(pair("Noa")) > 0);
+    }
+
     private Activity openMiasMessages() {
+        Activity activity = startMiasMessages();
+        ListView list = (ListView) activity.findViewById(R.id.listViewKidsToymails);
+        idleUntil("the messages", () -> list.getAdapter() != null && list.getChildCount() == list.getAdapter().getCount());
+        return activity;
+    }
+
+    private Activity startMiasMessages() {
         Kid mia = app.getSession().getMyKids().get(0);
         Intent intent = new Intent(app, KidToymailsActivity.class)
                 .putExtra(MainContainerActivity.EXTRA_KID_ID, mia.getId())
                 .putExtra(MainContainerActivity.EXTRA_TOY_ID, miaToy[0]);
-        Activity activity = Robolectric.buildActivity(KidToymailsActivity.class, intent).setup().get();
-        ListView list = (ListView) activity.findViewById(R.id.listViewKidsToymails);
-        idleUntil("the messages", () -> list.getAdapter() != null && list.getChildCount() == list.getAdapter().getCount());
-        return activity;
+        messagesScreen = Robolectric.buildActivity(KidToymailsActivity.class, intent).setup();
+        return messagesScreen.get();
+    }
+
+    /**
+     * Records a message, as the microphone would write it.
+     */
+    private static String record(Activity activity) throws Exception {
+        String record = new File(activity.getExternalFilesDir(Environment.DIRECTORY_MUSIC), "record.3gp").getAbsolutePath();
+        TestApp.tap(activity, R.id.btn_record);
+        try (FileOutputStream microphone = new FileOutputStream(record)) {
+            microphone.write(bytes("my voice"));
+        }
+        TestApp.tap(activity, R.id.btn_record);
+        return record;
     }
 
     @Test
@@ -148,6 +202,8 @@ public class ConversationJobsTest extends AppTestCase {
                 shadowOf(player).getDataSource());
 
         idleUntil("the message marked old", () -> !mailbox("messages").get(0).getAsJsonObject().get("status_message").getAsBoolean());
+        messagesScreen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
@@ -175,13 +231,7 @@ public class ConversationJobsTest extends AppTestCase {
         world();
         TestApp.launchLoggedIn();
         Activity activity = openMiasMessages();
-        String record = new File(activity.getExternalFilesDir(Environment.DIRECTORY_MUSIC), "record.3gp").getAbsolutePath();
-
-        TestApp.tap(activity, R.id.btn_record);
-        try (FileOutputStream microphone = new FileOutputStream(record)) {
-            microphone.write(bytes("my voice"));
-        }
-        TestApp.tap(activity, R.id.btn_record);
+        String record = record(activity);
         soundPool().notifyPathLoaded(record, true);
         TestApp.settle();
         List<ShadowSoundPool.Playback> playbacks = soundPool().getPathPlaybacks(record);
@@ -215,6 +265,56 @@ public class ConversationJobsTest extends AppTestCase {
 
         TestApp.tap(activity, R.id.btn_record);
         assertEquals(R.drawable.ic_record_pressed, shadowOf(record.getDrawable()).getCreatedFromResId());
+
+        // Leaving while recording frees the microphone, and the auto-stop is dropped.
+        Field recorderField = KidToymailsFragment.class.getDeclaredField("mRecorder");
+        recorderField.setAccessible(true);
+        MediaRecorder recorder = (MediaRecorder) recorderField.get(((FragmentActivity) activity).getSupportFragmentManager().getFragments().get(0));
+        messagesScreen.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+    }
+
+    @Test
+    public void failedSendCanBeTriedAgain() throws Exception {
+        world();
+        TestApp.launchLoggedIn();
+        Activity activity = openMiasMessages();
+        record(activity);
+        // The session has ended on the server, which then answers with an HTTP error.
+        TestBackend.request("POST", "/signout", "", app.getSession().getSessionKey());
+
+        TestApp.tap(activity, R.id.btn_send);
+        idleUntil("send enabled again", () -> activity.findViewById(R.id.btn_send).isEnabled());
+        assertEquals(app.getString(R.string.could_not_perform_request), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void messageSentBeforeTheConversationHasLoadedJoinsIt() throws Exception {
+        world();
+        TestApp.launchLoggedIn();
+        // The conversation's download waits behind another task until the message is sent.
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        Activity activity = startMiasMessages();
+        try {
+            record(activity);
+            TestApp.tap(activity, R.id.btn_send);
+            idleUntil("the message sent", () -> mailbox("sent").size() == 2);
+            TestApp.settle();
+        } finally {
+            busy.countDown();
+        }
+
+        ListView list = (ListView) activity.findViewById(R.id.listViewKidsToymails);
+        idleUntil("the sent message in the list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        idleUntil("send enabled again", () -> activity.findViewById(R.id.btn_send).isEnabled());
     }
 
     private Notification push(String type, String senderId) {
