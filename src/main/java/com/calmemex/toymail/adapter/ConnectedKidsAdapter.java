@@ -101,6 +101,8 @@ public class ConnectedKidsAdapter extends BaseAdapter {
 		String name = kid.getName();
 		if (!TextUtils.isEmpty(name)) {
 			holder.nameTxtView.setText(name);
+		} else {
+			holder.nameTxtView.setText("");
 		}
 		// The online text appends the toy's model, so the toy must be non-null whenever the kid is
 		// connected.

@@ -127,6 +127,11 @@ public class KidStampsAdapter extends BaseAdapter{
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
+		// A load for the tile's earlier kid must not land on this one.
+		if (holder.pictureRequest != null) {
+			holder.pictureRequest.cancelRequest();
+			holder.pictureRequest = null;
+		}
 		
 			// With 0 kids, all three tiles are add tiles. With 1 kid, position 1 matches position
 			// == count and position 2 matches the last clause.
@@ -137,6 +142,7 @@ public class KidStampsAdapter extends BaseAdapter{
 				.decodeSampledBitmapFromResource(mContext.getResources(),
 						R.drawable.img_add_kid, 90, 90));
 				holder.addKidTextView.setVisibility(View.VISIBLE);
+				holder.addKidTextView.setText(mContext.getString(R.string.add_kid));
 			} else {
 				holder.kidImage.setVisibility(View.VISIBLE);
 				Kid kid = kids.get(position);
@@ -151,14 +157,16 @@ public class KidStampsAdapter extends BaseAdapter{
 					
 					final ViewHolder imageHolder = holder;
 					// Volley calls onResponse once immediately, with a null bitmap if the image is
-					// not cached, and again once it has loaded.
-					ApplicationController.getVolleyImageLoader().get(
+					// not cached, and again once it has loaded; the placeholder stays until then.
+					holder.pictureRequest = ApplicationController.getVolleyImageLoader().get(
 							kid.getPictureUrl(), new ImageLoader.ImageListener() {
 								
 								@Override
 								public void onResponse(ImageLoader.ImageContainer response,
 										boolean isImmediate) {
-									imageHolder.kidImage.setImageBitmap(response.getBitmap());
+									if (response.getBitmap() != null) {
+										imageHolder.kidImage.setImageBitmap(response.getBitmap());
+									}
 								}
 								
 								@Override
@@ -183,6 +191,7 @@ public class KidStampsAdapter extends BaseAdapter{
 
 	class ViewHolder {
 		public ImageView kidImage;
+		public ImageLoader.ImageContainer pictureRequest;
 		public TextView addKidTextView;
 	}
 

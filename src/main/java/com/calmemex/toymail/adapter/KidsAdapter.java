@@ -108,6 +108,8 @@ public class KidsAdapter extends BaseAdapter {
         String name = kid.getName();
         if (!TextUtils.isEmpty(name)) {
             holder.childNameTxtView.setText(name);
+        } else {
+            holder.childNameTxtView.setText("");
         }
 
         // With no parent name, the signed-in user's name from the session is shown.
@@ -133,7 +135,9 @@ public class KidsAdapter extends BaseAdapter {
                             R.drawable.img_kid_no_pic).error(R.drawable.img_kid_no_pic).into(holder.childImage);
 
         } else {
-            // The placeholder is decoded down-sampled for a 70 by 70 target.
+            // A load for the row's earlier kid must not land on this one. The placeholder is
+            // decoded down-sampled for a 70 by 70 target.
+            Picasso.with(mContext).cancelRequest(holder.childImage);
             holder.childImage
                     .setImageBitmap(Utils.decodeSampledBitmapFromResource(mContext.getResources(),
                             R.drawable.img_kid_no_pic, 70, 70));
@@ -151,6 +155,7 @@ public class KidsAdapter extends BaseAdapter {
                             R.drawable.img_kid_no_pic).error(R.drawable.img_kid_no_pic).into(holder.guardianImage);
 
         } else {
+            Picasso.with(mContext).cancelRequest(holder.guardianImage);
             holder.guardianImage
                     .setImageBitmap(Utils.decodeSampledBitmapFromResource(mContext.getResources(),
                             R.drawable.img_kid_no_pic, 70, 70));

@@ -154,7 +154,7 @@ public class ToyFragment extends Fragment implements Animation.AnimationListener
 				mKidId = savedInstanceState.getString(EXTRA_KID_ID);
 			}
 			if(savedInstanceState.containsKey(EXTRA_SHOULD_TALK)) {
-				mKidId = savedInstanceState.getString(EXTRA_KID_ID);
+				mShouldTalk = savedInstanceState.getBoolean(EXTRA_SHOULD_TALK);
 			}
 		}
 		fadeAnimation = AnimationUtils.loadAnimation(getActivity()
@@ -277,28 +277,30 @@ public class ToyFragment extends Fragment implements Animation.AnimationListener
 			kidImageView.setVisibility(View.GONE);
 			kidImageFrame.setVisibility(View.GONE);
 			new AsyncTask<Void, Void, Void>() {
+				// Filled off the main thread. kidsWithToy and the adapter, which the reload
+				// receiver also uses, change only on the main thread.
+				ArrayList<Kid> withToy = new ArrayList<Kid>();
 
 				@Override
 				protected Void doInBackground(Void... params) {
 					ArrayList<Kid> kids = ApplicationController.getInstance().getSession().getKids();
 					
 					// only kids with toys
-					kidsWithToy.clear();
 					// Only kids with at least one toy get a stamp; a null toy list counts as none.
 					for(Kid kid : kids) {
 						if(kid.getToys() != null && kid.getToys().size() > 0) {
-							kidsWithToy.add(kid);
+							withToy.add(kid);
 						}
 					}
-					
-					adapter = new KidStampsAdapter(getActivity(), kidsWithToy);
 					return null;
 				}
 				
 				protected void onPostExecute(Void result) {
 					super.onPostExecute(result);
+					kidsWithToy.clear();
+					kidsWithToy.addAll(withToy);
+					adapter = new KidStampsAdapter(getActivity(), kidsWithToy);
 					stampsListView.setAdapter(adapter);
-					// adapter can already be null here if onPause ran while the task was working.
 					if(adapter == null || adapter.isEmpty()) {
 						stampsListView.setVisibility(View.GONE);
 					}
@@ -356,7 +358,9 @@ public class ToyFragment extends Fragment implements Animation.AnimationListener
 									
 									@Override
 									public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-										kidImageView.setImageBitmap(response.getBitmap());
+										if (response.getBitmap() != null) {
+											kidImageView.setImageBitmap(response.getBitmap());
+										}
 									}
 									
 									@Override
@@ -443,8 +447,9 @@ public class ToyFragment extends Fragment implements Animation.AnimationListener
 				flip2.setAnimationListener(this);
 			}
 			
-			mHandler.removeCallbacks(animationsRunnable);
 		}
+		// onResume posts the animations in recording and toy setup mode, and starts them again.
+		mHandler.removeCallbacks(animationsRunnable);
 	}
 	
 	ArrayList<Kid> kidsWithToy = new ArrayList<Kid>();

@@ -22,6 +22,8 @@ import com.calmemex.toymail.activity.MainContainerActivity;
 import com.calmemex.toymail.other.ApplicationController;
 import com.calmemex.toymail.server.RequestController;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * Turns each push message into one notification, using the sender's photo as the large icon when
  * it loads.
@@ -62,20 +64,31 @@ public class GcmMessageHandler extends IntentService {
         String senderId = extras.getString("senderId");
         String photoUrl = extras.getString("photoUrl");
 
-        // completeWakefulIntent runs right after the image request is issued; it does not wait for
-        // either callback.
-        sendImageNotification(photoUrl, notificationType, senderId);
+        // Waits until the notification is out, so the wake lock is held and the service lives
+        // until then.
+        CountDownLatch notified = new CountDownLatch(1);
+        sendImageNotification(photoUrl, notificationType, senderId, notified);
+        try {
+            notified.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
 
         // Release the wake lock provided by the WakefulBroadcastReceiver.
         GcmBroadcastReceiver.completeWakefulIntent(intent);
 
     }
 
-    private void sendImageNotification(String imageUrl, final String notificationType, final String senderId) {
+    private void sendImageNotification(String imageUrl, final String notificationType, final String senderId,
+                                       final CountDownLatch notified) {
         RequestController.getImage(imageUrl,new Response.Listener<Bitmap>() {
             @Override
             public void onResponse(Bitmap response) {
-                sendNotification(response, notificationType, senderId);
+                try {
+                    sendNotification(response, notificationType, senderId);
+                } finally {
+                    notified.countDown();
+                }
             }
         }, new Response.ErrorListener() {
             @Override
@@ -91,6 +104,7 @@ public class GcmMessageHandler extends IntentService {
                 catch (Exception e){
                     Log.d(LOG_TAG, "GCMMessageHandler: " + e);
                 }
+                notified.countDown();
 
             }
         });

@@ -17,16 +17,17 @@ import java.sql.SQLException;
 public class HistoryDaoHelper {
 
     public static void create(History pHistory, Context context) {
+        ConnectionSource connectionSource = null;
         try {
             DatabaseHelper databaseHelper = new DatabaseHelper(context);
-            ConnectionSource connectionSource = databaseHelper.getConnectionSource();
+            connectionSource = databaseHelper.getConnectionSource();
             Dao<History, Integer> historyDAO = databaseHelper.getDao(History.class);
             // createOrUpdate updates the row with the same id instead of inserting a duplicate.
             historyDAO.createOrUpdate(pHistory);
-
-            connectionSource.close();
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            close(connectionSource);
         }
     }
 
@@ -62,17 +63,29 @@ public class HistoryDaoHelper {
     }
 
     public static void removeUserFromHistory(String username, Context context) {
+        ConnectionSource connectionSource = null;
         try {
             DatabaseHelper databaseHelper = new DatabaseHelper(context);
-            ConnectionSource connectionSource = databaseHelper.getConnectionSource();
+            connectionSource = databaseHelper.getConnectionSource();
             Dao<History, Integer> historyDAO = databaseHelper.getDao(History.class);
             DeleteBuilder<History, Integer> deleteBuilder = historyDAO.deleteBuilder();
             // Removes every row with this username, not just the first.
             deleteBuilder.where().eq("username", username);
             deleteBuilder.delete();
-            connectionSource.close();
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            close(connectionSource);
+        }
+    }
+
+    private static void close(ConnectionSource connectionSource) {
+        if (connectionSource != null) {
+            try {
+                connectionSource.close();
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
         }
     }
 }

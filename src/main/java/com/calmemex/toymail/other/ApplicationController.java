@@ -130,6 +130,13 @@ public class ApplicationController extends Application {
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext()).threadPoolSize(3).build();
 
         ImageLoader.getInstance().init(config);
+
+        // onTerminate never runs on a device, so the message folder that an earlier process left
+        // is deleted here.
+        File toymailsDir = new File(Environment.getExternalStorageDirectory()+ "/Toymails");
+        if (toymailsDir.exists()) {
+            Utils.deleteDir(toymailsDir);
+        }
 	}
 
     /**

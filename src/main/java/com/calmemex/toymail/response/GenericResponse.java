@@ -16,14 +16,14 @@ public class GenericResponse {
     private int status;
 
     /**
-     * Returns the string itself or the first list entry; null or any other type yields an empty
-     * string.
+     * Returns the string itself or the first list entry; null, an empty list or any other type
+     * yields an empty string.
      */
     public String getMessage(){
         String msg = "";
         if(error instanceof String){
             msg = (String) error;
-        }else if(error instanceof ArrayList<?>){
+        }else if(error instanceof ArrayList<?> && !((ArrayList<?>) error).isEmpty()){
             msg = ((ArrayList<String>) error).get(0);
         }
         Log.d("RESPONSE","type: "+getClass().getSimpleName()+" message: "+msg);

@@ -288,13 +288,14 @@ public class RequestController {
 
 
 	/**
-	 * The content URI is turned into a file path through MediaStore before upload. If that file is
-	 * missing, nothing is queued and neither listener is called.
+	 * The content URI is turned into a file path through MediaStore before upload. If there is no
+	 * path or that file is missing, nothing is queued and neither listener is called.
 	 */
 	public static void updateUserPhoto(Uri imageuri, Listener<String> successListener, ErrorListener errorListener) {
-		File file = new File(getRealPathFromURI(ApplicationController.getInstance().getApplicationContext(), imageuri));
+		String path = getRealPathFromURI(ApplicationController.getInstance().getApplicationContext(), imageuri);
+		File file = path != null ? new File(path) : null;
 		Log.d("IMAGE", imageuri.getPath());
-		if (file.exists()) {
+		if (file != null && file.exists()) {
 			UpdateUserPhotoRequest request = new UpdateUserPhotoRequest(successListener, errorListener, UpdateUserPhotoRequest.getFiles(file), UpdateUserPhotoRequest.getStringParams());
 			setRetryPolicy(request, null);
 			ApplicationController.getInstance().addToRequestQueue(request);
@@ -339,18 +340,19 @@ public class RequestController {
 	}
 
 	/**
-	 * Looks up the DATA column for the URI and returns its value from the first row.
+	 * Looks up the DATA column for the URI and returns its value from the first row, or null when
+	 * there is no such row or column.
 	 */
 	private static String getRealPathFromURI(Context context, Uri contentUri) {
 		Cursor cursor = null;
 		try {
 			String[] proj = {MediaStore.Images.Media.DATA};
 			cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
-			// Throws IllegalArgumentException if the provider has no DATA column; the finally
-			// block still closes the cursor.
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			return cursor.getString(column_index);
+			if (cursor == null) {
+				return null;
+			}
+			int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			return column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
 		} finally {
 			if (cursor != null) {
 				cursor.close();

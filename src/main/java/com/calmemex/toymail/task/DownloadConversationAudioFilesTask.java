@@ -154,6 +154,8 @@ public class DownloadConversationAudioFilesTask extends AsyncTask<List<Toymail>,
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A partial file would pass for the cached copy next time.
+                targetLocation.delete();
             } finally {
                 try {
                     if (fos != null) {
