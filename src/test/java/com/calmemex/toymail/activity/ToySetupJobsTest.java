@@ -2,6 +2,8 @@ package com.calmemex.toymail.activity;
 
 import static com.calmemex.toymail.TestBackend.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +27,9 @@ import com.calmemex.toymail.R;
 import com.calmemex.toymail.TestApp;
 import com.calmemex.toymail.TestBackend;
 import com.calmemex.toymail.TestBackend.Account;
+import com.calmemex.toymail.adapter.ToysFragmentPagerAdapter;
 import com.calmemex.toymail.fragment.SelectKidDialog;
+import com.calmemex.toymail.model.Toy;
 import com.calmemex.toymail.other.ApplicationController;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -215,5 +220,17 @@ public class ToySetupJobsTest extends AppTestCase {
             kidsOfSent.add(sent.getAsJsonObject().get("kid").getAsString());
         }
         assertEquals(Arrays.asList("Eli", "Gus"), kidsOfSent);
+    }
+
+    @Test
+    public void carouselPagesComeInAnyOrderAndFollowTheToyList() {
+        ToysFragmentPagerAdapter adapter = new ToysFragmentPagerAdapter(null, null);
+        adapter.addAll(Arrays.asList(new Toy(), new Toy(), new Toy()));
+        Fragment last = adapter.getItem(2);
+        assertSame(last, adapter.getItem(2));
+        Fragment first = adapter.getItem(0);
+
+        adapter.addAll(Arrays.asList(new Toy(), new Toy()));
+        assertNotSame(first, adapter.getItem(0));
     }
 }
