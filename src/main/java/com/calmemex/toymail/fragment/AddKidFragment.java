@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -608,18 +607,8 @@ public class AddKidFragment extends Fragment {
                         @Override
                         protected Void doInBackground(Void... params) {
                             // Resolves the gallery URI to a file path through the MediaStore DATA
-                            // column.
-                            String[] filePath = {MediaStore.Images.Media.DATA};
-                            // A provider with no such row or column gives no picture.
-                            Cursor c = getActivity().getContentResolver().query(selectedImage, filePath, null, null, null);
-                            String picturePath = null;
-                            if (c != null) {
-                                int columnIndex = c.getColumnIndex(filePath[0]);
-                                if (columnIndex >= 0 && c.moveToFirst()) {
-                                    picturePath = c.getString(columnIndex);
-                                }
-                                c.close();
-                            }
+                            // column. A provider with no such row or column gives no picture.
+                            String picturePath = RequestController.getRealPathFromURI(getActivity(), selectedImage);
                             if (picturePath == null) {
                                 return null;
                             }

@@ -301,7 +301,7 @@ public class ToyFragment extends Fragment implements Animation.AnimationListener
 					kidsWithToy.addAll(withToy);
 					adapter = new KidStampsAdapter(getActivity(), kidsWithToy);
 					stampsListView.setAdapter(adapter);
-					if(adapter == null || adapter.isEmpty()) {
+					if(adapter.isEmpty()) {
 						stampsListView.setVisibility(View.GONE);
 					}
 				}

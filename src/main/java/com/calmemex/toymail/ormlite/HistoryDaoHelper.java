@@ -49,13 +49,7 @@ public class HistoryDaoHelper {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            if (connectionSource != null) {
-                try {
-                    connectionSource.close();
-                } catch (SQLException e) {
-                    e.printStackTrace();
-                }
-            }
+            close(connectionSource);
         }
 
         // Reached only when the query throws, so a database error reads as "no such user".

@@ -133,10 +133,7 @@ public class ApplicationController extends Application {
 
         // onTerminate never runs on a device, so the message folder that an earlier process left
         // is deleted here.
-        File toymailsDir = new File(Environment.getExternalStorageDirectory()+ "/Toymails");
-        if (toymailsDir.exists()) {
-            Utils.deleteDir(toymailsDir);
-        }
+        deleteToymailsDir();
 	}
 
     /**
@@ -1038,11 +1035,15 @@ public class ApplicationController extends Application {
      */
     @Override
     public void onTerminate() {
+        deleteToymailsDir();
+        super.onTerminate();
+    }
+
+    private void deleteToymailsDir() {
         File toymailsDir = new File(Environment.getExternalStorageDirectory()+ "/Toymails");
         if (toymailsDir.exists()) {
             Utils.deleteDir(toymailsDir);
         }
-        super.onTerminate();
     }
 
 

@@ -343,7 +343,7 @@ public class RequestController {
 	 * Looks up the DATA column for the URI and returns its value from the first row, or null when
 	 * there is no such row or column.
 	 */
-	private static String getRealPathFromURI(Context context, Uri contentUri) {
+	public static String getRealPathFromURI(Context context, Uri contentUri) {
 		Cursor cursor = null;
 		try {
 			String[] proj = {MediaStore.Images.Media.DATA};
