@@ -114,13 +114,20 @@ public final class TestApp {
      * Opens the activity that the given one has just started, as the system would.
      */
     public static <T extends Activity> T opened(Activity from, Class<T> type) {
+        return openedScreen(from, type).get();
+    }
+
+    /**
+     * The same, with the controller that takes the opened activity through its life.
+     */
+    public static <T extends Activity> ActivityController<T> openedScreen(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("did not open " + type.getSimpleName() + ": " + intent);
         }
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         settle();
-        return activity;
+        return controller;
     }
 
     /**

@@ -31,7 +31,6 @@ import com.calmemex.toymail.other.ApplicationController;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -117,7 +116,7 @@ public class KidsJobsTest extends AppTestCase {
         Account lou = TestBackend.newAdult("Lou");
         KidsActivity kids = openKids(TestApp.openSettings(lou));
         TestApp.tap(kids, R.id.btn_add_kid);
-        ActivityController<AddKidActivity> add = Robolectric.buildActivity(AddKidActivity.class, shadowOf(kids).getNextStartedActivity()).setup();
+        ActivityController<AddKidActivity> add = TestApp.openedScreen(kids, AddKidActivity.class);
         TestApp.type(add.get(), R.id.name_edittext, "Max");
         add.get().findViewById(R.id.done_button).performClick();
         add.get().onBackPressed();
@@ -133,14 +132,14 @@ public class KidsJobsTest extends AppTestCase {
         kay.addKid("Lia");
         Activity main = TestApp.openSettings(kay);
         TestApp.tap(main, R.id.btn_connected_friends);
-        KidsActivity kids = Robolectric.buildActivity(KidsActivity.class, shadowOf(main).getNextStartedActivity()).setup().recreate().get();
+        KidsActivity kids = TestApp.openedScreen(main, KidsActivity.class).recreate().get();
         TestApp.settle();
         assertEquals(1, kids.getFragmentManager().getFragments().size());
 
         ListView list = (ListView) kids.findViewById(R.id.listViewFriends);
         idleUntil("Lia in the list", () -> TestApp.texts(list).contains("Lia"));
         TestApp.row(list, "Lia").findViewById(R.id.edit_kid).performClick();
-        AddKidActivity edit = Robolectric.buildActivity(AddKidActivity.class, shadowOf(kids).getNextStartedActivity()).setup().recreate().get();
+        AddKidActivity edit = TestApp.openedScreen(kids, AddKidActivity.class).recreate().get();
         TestApp.settle();
         assertTrue(shadowOf(edit).getOptionsMenu().findItem(R.id.action_remove_kid) != null);
         shadowOf(edit).clickMenuItem(R.id.action_remove_kid);

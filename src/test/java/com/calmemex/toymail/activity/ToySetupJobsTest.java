@@ -130,9 +130,8 @@ public class ToySetupJobsTest extends AppTestCase {
         Account bob = TestBackend.newAdult("Bob");
         Activity main = TestApp.openSettings(bob);
         TestApp.tap(main, R.id.layout_new_toy);
-        Intent intent = shadowOf(main).getNextStartedActivity();
         // Recreated as on a rotation, the screen keeps its one step.
-        ActivityController<GetSetupActivity> controller = Robolectric.buildActivity(GetSetupActivity.class, intent).setup().recreate();
+        ActivityController<GetSetupActivity> controller = TestApp.openedScreen(main, GetSetupActivity.class).recreate();
         GetSetupActivity setup = controller.get();
         assertEquals(1, setup.getFragmentManager().getFragments().size());
         assertEquals(app.getString(R.string.connect_mailman), ((TextView) setup.findViewById(R.id.titleTxtView)).getText().toString());

@@ -104,8 +104,7 @@ public class FriendsSettingsJobsTest extends AppTestCase {
         Account yann = TestBackend.newAdult(uniqueName("Yann"));
         GetSetupActivity setup = TestApp.firstTimeSetup(TestBackend.newAccount("Bea"));
         TestApp.tap(setup, R.id.btn_i_know_kids);
-        ActivityController<ActivityQuickSetupInviteFriends> screen =
-                Robolectric.buildActivity(ActivityQuickSetupInviteFriends.class, shadowOf(setup).getNextStartedActivity()).setup();
+        ActivityController<ActivityQuickSetupInviteFriends> screen = TestApp.openedScreen(setup, ActivityQuickSetupInviteFriends.class);
         ActivityQuickSetupInviteFriends quick = screen.get();
 
         ToymailAutoCompleteSearchView field = (ToymailAutoCompleteSearchView) quick.findViewById(R.id.searchViewFriendsQuickSetup);
