@@ -207,13 +207,13 @@ public class GetSetupActivity extends ToymailActivity implements GetSetupFragmen
     @Override
     public void optionChosen(int option) {
         switch (option) {
-            case 0:
+            case GetSetupFragment.OPTION_GOT_MAILMAN:
                 Fragment wifiConfigFragment = WifiConfigFragment.newInstance();
                 FragmentTransaction transaction = fm.beginTransaction().replace(R.id.setup_frag_container, wifiConfigFragment, WifiConfigFragment.class.getSimpleName());
                 transaction.addToBackStack(null);
                 transaction.commit();
                 break;
-            case 1:
+            case GetSetupFragment.OPTION_I_KNOW_KID:
                 Intent intent = new Intent(this, ActivityQuickSetupInviteFriends.class);
                 startActivity(intent);
                 break;
@@ -352,7 +352,7 @@ public class GetSetupActivity extends ToymailActivity implements GetSetupFragmen
                     handleToyCreationError(getString(R.string.error_adding_toy));
                 }
                 // Kids and toys are reloaded whether creation succeeded or failed.
-                ApplicationController.getInstance().reloadKids(1);
+                ApplicationController.getInstance().reloadKids(Kid.TYPE_ALL);
                 ApplicationController.getInstance().reloadToys();
             }
         };

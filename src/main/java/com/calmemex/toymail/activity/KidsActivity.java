@@ -42,7 +42,7 @@ public class KidsActivity extends Activity implements KidsFragment.KidsCallbackL
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			ApplicationController.getInstance().reloadKids(1);
+			ApplicationController.getInstance().reloadKids(Kid.TYPE_ALL);
 		}
 	};
 
@@ -170,7 +170,7 @@ public class KidsActivity extends Activity implements KidsFragment.KidsCallbackL
 						ApplicationController.getInstance().removefriend(pGuardianId);	
 						// Removing a friend also changes the kids list, so it is reloaded along
 						// with the local row removal.
-						ApplicationController.getInstance().reloadKids(3);
+						ApplicationController.getInstance().reloadKids(Kid.TYPE_MY_AND_FRIEND_KIDS);
 						((KidsFragment)mFragment).removeFriend(pGuardianId);
 					}
 				}, new Utils.AlertDialogNegativeBtnListener() {

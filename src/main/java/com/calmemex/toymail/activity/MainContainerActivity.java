@@ -60,6 +60,7 @@ import com.calmemex.toymail.model.Session;
 import com.calmemex.toymail.model.Toy;
 import com.calmemex.toymail.other.ApplicationController;
 import com.calmemex.toymail.other.Utils;
+import com.calmemex.toymail.request.LoginRequest;
 import com.calmemex.toymail.response.FriendInvitesResponse;
 import com.calmemex.toymail.response.GenericResponse;
 import com.calmemex.toymail.response.LoginResponse;
@@ -338,8 +339,8 @@ public class MainContainerActivity extends SlidingFragmentActivity implements
             showProgressDialog();
             // Kids, toys and profile load in the background. The broadcast receivers close the
             // progress dialog when the results arrive.
-            ApplicationController.getInstance().reloadKids(1);
-            ApplicationController.getInstance().reloadKids(2);
+            ApplicationController.getInstance().reloadKids(Kid.TYPE_ALL);
+            ApplicationController.getInstance().reloadKids(Kid.TYPE_MY_KIDS);
             ApplicationController.getInstance().reloadToys();
             ApplicationController.getInstance().getUserProfile();
             slidingDownMenu.setTranslationY(getResources().getDimension(R.dimen.slidingDown_offset));
@@ -554,7 +555,7 @@ public class MainContainerActivity extends SlidingFragmentActivity implements
             final String email = bundle.getString("extra_username");
             final String password = bundle.getString("extra_password");
 
-            RequestController.loginUser(0, email, password, null, null,
+            RequestController.loginUser(LoginRequest.TYPE_TOYMAIL, email, password, null, null,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(final String responseString) {
@@ -780,8 +781,8 @@ public class MainContainerActivity extends SlidingFragmentActivity implements
             //Allowed: Simple login
             case 0:
                 showProgressDialog();
-                ApplicationController.getInstance().reloadKids(1);
-                ApplicationController.getInstance().reloadKids(2);
+                ApplicationController.getInstance().reloadKids(Kid.TYPE_ALL);
+                ApplicationController.getInstance().reloadKids(Kid.TYPE_MY_KIDS);
                 ApplicationController.getInstance().reloadToys();
                 if (isFirstTimeUser) {
                     sessionController.removeFirstTimeUser(username);
@@ -1267,7 +1268,7 @@ public class MainContainerActivity extends SlidingFragmentActivity implements
                                             ApplicationController controller = ApplicationController.getInstance();
                                             // Accepting reloads the kids list so the new friend
                                             // appears.
-                                            controller.reloadKids(1);
+                                            controller.reloadKids(Kid.TYPE_ALL);
 
                                             Toast.makeText(MainContainerActivity.this, "Friend Added!", Toast.LENGTH_LONG).show();
                                         }

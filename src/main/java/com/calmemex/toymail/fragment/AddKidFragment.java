@@ -316,8 +316,8 @@ public class AddKidFragment extends Fragment {
                     Log.d(LOG_TAG, "AddKidFragment: kid added --> " + responseString);
                     // The user may have left the screen by now. Only the lists learn of the answer.
                     if (getActivity() == null) {
-                        ApplicationController.getInstance().reloadKids(2);
-                        ApplicationController.getInstance().reloadKids(1);
+                        ApplicationController.getInstance().reloadKids(Kid.TYPE_MY_KIDS);
+                        ApplicationController.getInstance().reloadKids(Kid.TYPE_ALL);
                         return;
                     }
 
@@ -335,9 +335,9 @@ public class AddKidFragment extends Fragment {
                     }
 
                     // Both reloads run whether or not the server reported success.
-                    ApplicationController.getInstance().reloadKids(2);
+                    ApplicationController.getInstance().reloadKids(Kid.TYPE_MY_KIDS);
 
-                    ApplicationController.getInstance().reloadKids(1);
+                    ApplicationController.getInstance().reloadKids(Kid.TYPE_ALL);
 
                     // The screen closes after any parsed response. On a network error it stays
                     // open so the user can retry.
@@ -407,14 +407,14 @@ public class AddKidFragment extends Fragment {
                         }
                         // The user may have left the screen by now. Only the lists learn of it.
                         if (getActivity() == null) {
-                            ApplicationController.getInstance().reloadKids(1);
-                            ApplicationController.getInstance().reloadKids(2);
+                            ApplicationController.getInstance().reloadKids(Kid.TYPE_ALL);
+                            ApplicationController.getInstance().reloadKids(Kid.TYPE_MY_KIDS);
                             return;
                         }
                         listener.onKidUpdated("onSuccess");
 
-                        ApplicationController.getInstance().reloadKids(1);
-                        ApplicationController.getInstance().reloadKids(2);
+                        ApplicationController.getInstance().reloadKids(Kid.TYPE_ALL);
+                        ApplicationController.getInstance().reloadKids(Kid.TYPE_MY_KIDS);
 
                         Log.d(LOG_TAG, "AddKidFragment: Asked for updatekidinformation");
                         getActivity().finish();

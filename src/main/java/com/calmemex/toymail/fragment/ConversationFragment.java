@@ -176,7 +176,7 @@ public class ConversationFragment extends Fragment implements ConnectedKidsAdapt
         public void onReceive(final Context context, final Intent intent) {
             dismissProgressDialog();
             // The list is not rebuilt here. That happens when reloadReceiver gets its broadcast.
-            ApplicationController.getInstance().reloadKids(1);
+            ApplicationController.getInstance().reloadKids(Kid.TYPE_ALL);
         }
     };
 

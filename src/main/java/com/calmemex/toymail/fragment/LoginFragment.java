@@ -28,6 +28,7 @@ import com.calmemex.toymail.model.Session;
 import com.calmemex.toymail.other.ApplicationController;
 import com.calmemex.toymail.other.CrashlyticsLogException;
 import com.calmemex.toymail.other.Utils;
+import com.calmemex.toymail.request.LoginRequest;
 import com.calmemex.toymail.response.LoginResponse;
 import com.calmemex.toymail.server.NetworkErrorHandler;
 import com.calmemex.toymail.server.RequestController;
@@ -290,7 +291,7 @@ public class LoginFragment extends FacebookLoginFragment implements View.OnClick
             if (!TextUtils.isEmpty(password)) {
 
                 showProgressDialog();
-                RequestController.loginUser(0, email, password, null, null, loginSuccessBlock(email), loginErrorBlock());
+                RequestController.loginUser(LoginRequest.TYPE_TOYMAIL, email, password, null, null, loginSuccessBlock(email), loginErrorBlock());
 
                 // The Crashlytics user fields are set once the request is queued, whatever its
                 // outcome.

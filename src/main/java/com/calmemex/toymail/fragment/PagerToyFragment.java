@@ -64,19 +64,19 @@ public class PagerToyFragment extends Fragment {
 
         // Background image depends on the toy type
         switch (mToyType) {
-        case 0:
+        case Toy.SNORT:
             toyContainer.setBackgroundResource(R.drawable.snort_full);
             break;
-        case 1:
+        case Toy.ROCHESTER:
             toyContainer.setBackgroundResource(R.drawable.rochester_full);
             break;
-        case 2:
+        case Toy.MILKSOP:
             toyContainer.setBackgroundResource(R.drawable.milksop_full);
             break;
-        case 3:
+        case Toy.FAIRFAX:
             toyContainer.setBackgroundResource(R.drawable.fairfax_full);
             break;
-        case 4:
+        case Toy.BUCK:
             toyContainer.setBackgroundResource(R.drawable.buck_full);
             break;
         default:

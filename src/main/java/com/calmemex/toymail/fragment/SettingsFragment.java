@@ -648,7 +648,7 @@ public class SettingsFragment extends Fragment implements ToysFragmentPagerAdapt
                 dismissProgressDialog();
                 // reloadKids and reloadToys refresh the session after the toy is reassigned, which
                 // leads to the kid and toy reload broadcasts handled above.
-                ApplicationController.getInstance().reloadKids(1);
+                ApplicationController.getInstance().reloadKids(Kid.TYPE_ALL);
                 ApplicationController.getInstance().reloadToys();
 
 

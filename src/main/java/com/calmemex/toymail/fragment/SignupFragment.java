@@ -23,6 +23,7 @@ import com.calmemex.toymail.R;
 import com.calmemex.toymail.TSGFacebookManager;
 import com.calmemex.toymail.controller.ParserController;
 import com.calmemex.toymail.other.Utils;
+import com.calmemex.toymail.request.LoginRequest;
 import com.calmemex.toymail.response.LoginResponse;
 import com.calmemex.toymail.server.NetworkErrorHandler;
 import com.calmemex.toymail.server.RequestController;
@@ -134,7 +135,7 @@ public class SignupFragment extends FacebookLoginFragment implements View.OnClic
                             if (listener != null) listener.onSignupError(message);
                         } else {
                             // Signed up: log in with the same credentials
-                            RequestController.loginUser(0, email, password, null, null, loginSuccessBlock(email), loginErrorBlock());
+                            RequestController.loginUser(LoginRequest.TYPE_TOYMAIL, email, password, null, null, loginSuccessBlock(email), loginErrorBlock());
                         }
                     }
                 });

@@ -32,6 +32,7 @@ import com.calmemex.toymail.R;
 import com.calmemex.toymail.activity.KidsActivity;
 import com.calmemex.toymail.adapter.KidStampsAdapter;
 import com.calmemex.toymail.model.Kid;
+import com.calmemex.toymail.model.Toy;
 import com.calmemex.toymail.other.ApplicationController;
 import com.calmemex.toymail.other.Utils;
 
@@ -197,24 +198,24 @@ public class ToyFragment extends Fragment implements Animation.AnimationListener
 		
 		View v = null;
 
-		// mToyType must be 0 to 4; v is only assigned in these cases, and the findViewById calls
-		// below need it.
+		// mToyType must be one of the Toy codes; v is only assigned in these cases, and the
+		// findViewById calls below need it.
 		switch (mToyType) {
-		case 0:
+		case Toy.SNORT:
 			v = inflater.inflate(R.layout.fragment_snort, container, false);
 			eyesAnimation = AnimationUtils.loadAnimation(getActivity()
 					.getApplicationContext(), R.anim.eye_blink);
 			noseAnimation = AnimationUtils.loadAnimation(getActivity()
 					.getApplicationContext(), R.anim.floating);
 			break;
-		case 1:
+		case Toy.ROCHESTER:
 			v = inflater.inflate(R.layout.fragment_rochester, container, false);
 			eyesAnimation = AnimationUtils.loadAnimation(getActivity()
 					.getApplicationContext(), R.anim.eye_blink);
 			noseAnimation = AnimationUtils.loadAnimation(getActivity()
 					.getApplicationContext(), R.anim.pendulum);
 			break;
-		case 2:
+		case Toy.MILKSOP:
 			v = inflater
 			.inflate(R.layout.fragment_milksop, container, false);
 			eyesAnimation = AnimationUtils.loadAnimation(getActivity()
@@ -222,7 +223,7 @@ public class ToyFragment extends Fragment implements Animation.AnimationListener
 			noseAnimation = AnimationUtils.loadAnimation(getActivity()
 					.getApplicationContext(), R.anim.shake);
 			break;
-		case 3:
+		case Toy.FAIRFAX:
 			v = inflater
 			.inflate(R.layout.fragment_fairfax, container, false);
 			noseAnimation = AnimationUtils.loadAnimation(getActivity()
@@ -235,7 +236,7 @@ public class ToyFragment extends Fragment implements Animation.AnimationListener
 			eyesAnimation.setAnimationListener(this);
 			flip2.setAnimationListener(this);
 			break;
-		case 4:
+		case Toy.BUCK:
 			v = inflater
 			.inflate(R.layout.fragment_buck, container, false);
 
@@ -402,7 +403,7 @@ public class ToyFragment extends Fragment implements Animation.AnimationListener
 		}else if(mViewMode == VIEW_MODE_HOME_SCREEN){
 			// The stamp list is refreshed by mKidsReloadedBroadcastRec, which onStart registers
 			// before onResume runs.
-			ApplicationController.getInstance().reloadKids(1);
+			ApplicationController.getInstance().reloadKids(Kid.TYPE_ALL);
 		}else if(mViewMode == VIEW_MODE_TOY_SETUP){
 			mHandler.removeCallbacks(animationsRunnable);
 			mHandler.postDelayed(animationsRunnable, 100);
@@ -519,23 +520,23 @@ public class ToyFragment extends Fragment implements Animation.AnimationListener
 		public void run() {
 			stopEarsAnimation();
 
-			int randInt = Utils.randInt(1, 4);
+			int randInt = Utils.randInt(ANIM_LEFT_EAR, ANIM_NOSE);
 
 			switch (randInt) {
-			case 1:
+			case ANIM_LEFT_EAR:
 				playLeftEarAnimation();
 				
 				break;
 
-			case 2:
+			case ANIM_RIGHT_EAR:
 				playRightEarAnimation();
 				break;
 
-			case 3:
+			case ANIM_EYES:
 				playEyesAnimation();
 				break;
 
-			case 4:
+			case ANIM_NOSE:
 				playNoseAnimation();
 				break;
 			}
@@ -619,9 +620,9 @@ public class ToyFragment extends Fragment implements Animation.AnimationListener
 
 	@Override
 	public void onAnimationEnd(Animation animation) {
-		// For toy types 3 and 4, the eyes flip in two halves: to_middle, then from_middle, and
+		// For FAIRFAX and BUCK, the eyes flip in two halves: to_middle, then from_middle, and
 		// then they are cleared. Only these types register this fragment as a listener.
-		if (mToyType == 4 || mToyType == 3) {
+		if (mToyType == Toy.BUCK || mToyType == Toy.FAIRFAX) {
 			if (animation == eyesAnimation) {
 				leftEye.clearAnimation();
 				rightEye.clearAnimation();

@@ -123,7 +123,7 @@ public class ApplicationController extends Application {
         sessionController = new SessionController(this);
         // Mode 0 is MODE_PRIVATE. Every preference accessor below uses pref, so none of them may
         // be called before onCreate.
-        pref = new CryptoSharedPreferences(getApplicationContext(), getSharedPreferences("data", 0));
+        pref = new CryptoSharedPreferences(getApplicationContext(), getSharedPreferences("data", MODE_PRIVATE));
 
         // Universal Image Loader must be initialised once, before any image is loaded through it.
         // Three threads cap its concurrent loads.
@@ -669,8 +669,8 @@ public class ApplicationController extends Application {
 
 
     /**
-     * type 1 fills the session's kids, type 2 its own kids. Any other value persists the session
-     * unchanged and broadcasts KidListReloaded.
+     * Kid.TYPE_ALL fills the session's kids, Kid.TYPE_MY_KIDS its own kids. Any other value
+     * persists the session unchanged and broadcasts KidListReloaded.
      */
     public void reloadKids(final int type){
 
@@ -698,10 +698,10 @@ public class ApplicationController extends Application {
                                 // the server leaves the session untouched and skips the toymail
                                 // refresh.
                                 switch (type) {
-                                    case 1:
+                                    case Kid.TYPE_ALL:
                                         oldSession.setKids(kids);
                                         break;
-                                    case 2:
+                                    case Kid.TYPE_MY_KIDS:
                                         oldSession.setMyKids(kids);
                                         break;
                                     default:
@@ -717,9 +717,9 @@ public class ApplicationController extends Application {
 
                                     session = oldSession;
 
-                                    // type 2 announces MyKidListReloaded; every other type
-                                    // announces KidListReloaded.
-                                    Intent intent = new Intent((type == 2) ? "com.calmemex.toymail.MyKidListReloaded" : "com.calmemex.toymail.KidListReloaded");
+                                    // Kid.TYPE_MY_KIDS announces MyKidListReloaded; every other
+                                    // type announces KidListReloaded.
+                                    Intent intent = new Intent((type == Kid.TYPE_MY_KIDS) ? "com.calmemex.toymail.MyKidListReloaded" : "com.calmemex.toymail.KidListReloaded");
                                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
                                 }
