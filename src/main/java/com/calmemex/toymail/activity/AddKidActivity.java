@@ -51,7 +51,7 @@ public class AddKidActivity extends FragmentActivity implements AddKidFragment.A
         mActionBar.setDisplayShowHomeEnabled(false);
         mActionBar.setDisplayHomeAsUpEnabled(true);
 
-        Fragment activity_add_kid = new AddKidFragment();
+        Fragment addKidFragment = new AddKidFragment();
         Intent in = getIntent();
         mSession = ApplicationController.getInstance().getSession();
 
@@ -77,7 +77,7 @@ public class AddKidActivity extends FragmentActivity implements AddKidFragment.A
                 String jsonKid = gson.toJson(mKidInEdition);
                 args.putString("kid", jsonKid);
                 args.putBoolean("edit", true);
-                activity_add_kid.setArguments(args);
+                addKidFragment.setArguments(args);
 
                 Log.d(LOG_TAG, "AddKidActivity: Finished adding the arguments");
 
@@ -88,7 +88,7 @@ public class AddKidActivity extends FragmentActivity implements AddKidFragment.A
 
             // commitAllowingStateLoss does not throw if the activity state was already saved, but
             // the transaction may then be lost on restore.
-            getSupportFragmentManager().beginTransaction().add(R.id.container, activity_add_kid).commitAllowingStateLoss();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, addKidFragment).commitAllowingStateLoss();
         } else if (in.hasExtra("KidsActivity.KID_ID")) {
             // Recreated while editing: the restored fragment keeps its kid, and so does the screen.
             editMode = true;
@@ -98,15 +98,15 @@ public class AddKidActivity extends FragmentActivity implements AddKidFragment.A
 
     /**
      * Linear search over the session's kids for an exact id match; returns null when none matches.
-     * KidId must be non-null because compareTo is called on it.
+     * kidId must be non-null because compareTo is called on it.
      */
-    protected Kid getKid(String KidId) {
+    protected Kid getKid(String kidId) {
         Log.d(LOG_TAG, "AddKidActivity: Getting kid's information");
         int i;
         Kid currentKid;
         for (i = 0; i < mSession.getMyKids().size(); i++) {
-            currentKid = (Kid) mSession.getMyKids().get(i);
-            if (KidId.compareTo(currentKid.getId()) == 0) {
+            currentKid = mSession.getMyKids().get(i);
+            if (kidId.compareTo(currentKid.getId()) == 0) {
                 return currentKid;
             }
         }

@@ -59,6 +59,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class AddKidFragment extends Fragment {
     private static final String LOG_TAG = "Debug";
@@ -250,11 +251,9 @@ public class AddKidFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        java.util.TimeZone tz = java.util.TimeZone.getDefault();
+        TimeZone tz = TimeZone.getDefault();
         // Shows the device's default time zone ID, such as "Europe/London".
         timezoneTxtView.setText(tz.getID());
-
-        File actualMRaw = new File(AddKidFragment.mFileName);
 
         if (mEditMode) {
             nameEditText.setText(kid.getName());

@@ -497,7 +497,7 @@ public class KidToymailsFragment extends Fragment implements ToymailTaskListener
             recButton.clearAnimation();
         }
         // Alternates each call: true starts a recording, false stops it.
-        mStartRecording = mStartRecording ? false : true;
+        mStartRecording = !mStartRecording;
     }
 
     private void onRecord(boolean start) {

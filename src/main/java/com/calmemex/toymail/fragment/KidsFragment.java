@@ -80,7 +80,7 @@ public class KidsFragment extends Fragment {
         mContentView = inflater.inflate(R.layout.fragment_kids, container, false);
         ListView kidsListView = (ListView) mContentView.findViewById(R.id.listViewFriends);
         kidsListView.setEmptyView(mContentView.findViewById(R.id.empty_kids_list));
-        android.view.View.OnClickListener l = new android.view.View.OnClickListener() {
+        View.OnClickListener l = new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -241,13 +241,13 @@ public class SettingsFragment extends Fragment implements ToysFragmentPagerAdapt
 		// With attachToRoot true, inflate returns the container rather than the inflated section.
 		// Each *SectionView is therefore the container itself, and findViewById on it searches the
 		// whole container.
-		View accountSectionView = inflater.inflate(R.layout.settings_account_section, accountContainer, true);
+		inflater.inflate(R.layout.settings_account_section, accountContainer, true);
 
-		View friendsSectionView = inflater.inflate(R.layout.settings_friends_section, friendsContainer, true);
+		inflater.inflate(R.layout.settings_friends_section, friendsContainer, true);
 		View toysSetupSectionView = inflater.inflate(R.layout.settings_toy_setup_section, toySetupContainer, true);
 		View voicefilterSectionView = inflater.inflate(R.layout.settings_voice_filter_section, voiceFilterContainer, true);
 		
-		View stampsSectionView = inflater.inflate(R.layout.settings_stamps_section, stampsContainer, true);
+		inflater.inflate(R.layout.settings_stamps_section, stampsContainer, true);
 		View supportSectionView = inflater.inflate(R.layout.settings_support_section, supportContainer, true);
 		
 
@@ -690,8 +690,6 @@ public class SettingsFragment extends Fragment implements ToysFragmentPagerAdapt
         // Keeps up to 3 pages on each side of the current one alive, so they are not rebuilt while
         // swiping.
         pager.setOffscreenPageLimit(3);
-        ArrayList<Toy> kidToys = new ArrayList<Toy>();
-        kidToys.clear();
         pagerAdapter = new ToysFragmentPagerAdapter(getActivity().getSupportFragmentManager(), this);
         pager.setVisibility(View.VISIBLE);
         // fadeAnimation is loaded in onCreate, which runs before onCreateView, so it is already

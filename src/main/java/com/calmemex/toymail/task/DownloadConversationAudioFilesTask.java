@@ -134,8 +134,6 @@ public class DownloadConversationAudioFilesTask extends AsyncTask<List<Toymail>,
 
                 //this will be used to read the data from the server
                 inputStream = urlConnection.getInputStream();
-                Integer totalSize = urlConnection.getContentLength();
-                Integer downloadedSize = 0;
 
                 byte[] buffer = new byte[1024];
                 int bufferLength = 0;
@@ -143,7 +141,6 @@ public class DownloadConversationAudioFilesTask extends AsyncTask<List<Toymail>,
                 //reads
                 while ( (bufferLength = inputStream.read(buffer)) > 0 ) {
                     fos.write(buffer, 0, bufferLength);
-                    downloadedSize += bufferLength;
 
                 }
                 Log.d("FIle stored: ", targetLocation.getAbsolutePath());
