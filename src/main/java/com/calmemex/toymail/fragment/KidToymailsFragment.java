@@ -139,8 +139,7 @@ public class KidToymailsFragment extends Fragment implements ToymailTaskListener
     private ProgressDialog mProgressDialog;
 
     /**
-     * recOrStopRecording writes its auto-stop delay as the literal 30000 ms, which is this value
-     * times 1000. Change both together.
+     * recOrStopRecording stops a recording by itself once it has run this long.
      */
     public static final int RECORDING_MAX_LENGTH_IN_SECONDS = 30;
 
@@ -490,7 +489,7 @@ public class KidToymailsFragment extends Fragment implements ToymailTaskListener
         if (mStartRecording) {
             playButton.setEnabled(false);
             sendButton.setEnabled(false);
-            mStopRecordingHandler.postDelayed(mStopRecordingRunnable, 30000);
+            mStopRecordingHandler.postDelayed(mStopRecordingRunnable, RECORDING_MAX_LENGTH_IN_SECONDS * 1000);
         } else {
             playButton.setEnabled(true);
             sendButton.setEnabled(true);
