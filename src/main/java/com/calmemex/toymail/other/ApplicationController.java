@@ -121,8 +121,8 @@ public class ApplicationController extends Application {
         sInstance = this;
 
         sessionController = new SessionController(this);
-        // Mode 0 is MODE_PRIVATE. Every preference accessor below uses pref, so none of them may
-        // be called before onCreate.
+        // Every preference accessor below uses pref, so none of them may be called before
+        // onCreate.
         pref = new CryptoSharedPreferences(getApplicationContext(), getSharedPreferences("data", MODE_PRIVATE));
 
         // Universal Image Loader must be initialised once, before any image is loaded through it.
