@@ -100,7 +100,8 @@ public class KidsJobsTest extends AppTestCase {
         ShadowActivity.IntentForResult capture = shadowOf(add).getNextStartedActivityForResult();
         writePicture(new File(TestMediaStore.path((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))));
         shadowOf(add).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
-        TestApp.settle();
+        // The taken picture is saved again in the background before Done can send it.
+        TestApp.backgroundWorkDone();
 
         TestApp.tap(add, R.id.done_button);
         idleUntil("the kid added", add::isFinishing);

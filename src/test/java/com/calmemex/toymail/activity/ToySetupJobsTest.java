@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
-import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -45,8 +44,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 /**
  * J15-J16: toy setup with the BlinkUp stand-in, and giving a toy to another kid.
@@ -65,15 +62,8 @@ public class ToySetupJobsTest extends AppTestCase {
                 ShadowScanResult.newInstance("FastNet", "00:11:22:33:44:66", "[WPA2]", -40, 5180))));
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         TestApp.settle();
-        // The 5 GHz filter runs on AsyncTask's serial executor: a task queued after it ends after it.
-        FutureTask<Void> filtered = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(filtered);
-        try {
-            filtered.get(15, TimeUnit.SECONDS);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        TestApp.settle();
+        // The 5 GHz filter runs on AsyncTask's serial executor.
+        TestApp.backgroundWorkDone();
     }
 
     /**
