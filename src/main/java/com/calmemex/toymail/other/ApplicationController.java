@@ -248,7 +248,7 @@ public class ApplicationController extends Application {
                                 // When a session is already cached, this is the same object as the
                                 // session field. The profile change is then visible in memory even
                                 // if the commit below fails. When nothing is stored, this is a
-                                // fresh empty session.
+                                // fresh empty session, which is then not stored.
                                 Session oldSession = getSession();
                                 // The old value is removed before the new one is written. If the
                                 // write fails, the key stays absent until the next successful
@@ -260,13 +260,14 @@ public class ApplicationController extends Application {
                                 Gson gson = new Gson();
                                 String json = gson.toJson(oldSession);
 
-                                boolean sessionAdded = pref.edit().putString(kSessionKey, json).commit();
+                                // Stored only while it is still the current session, so a log-out is not undone.
+                                boolean sessionAdded;
+                                synchronized (ApplicationController.this) {
+                                    sessionAdded = oldSession == session && pref.edit().putString(kSessionKey, json).commit();
+                                }
 
-                                // The field is assigned and the broadcast sent only after the JSON
-                                // is persisted.
+                                // The broadcast is sent only after the JSON is persisted.
                                 if(sessionAdded){
-
-                                    session = oldSession;
 
                                     Intent intent = new Intent("com.calmemex.toymail.UserInfoLoaded");
                                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
@@ -404,12 +405,13 @@ public class ApplicationController extends Application {
                             pref.edit().putString(kReceivedMessages, receivedToymailsJson).commit();
                             pref.edit().remove(kSentMessages).commit();
                             pref.edit().putString(kSentMessages, sentToymailsJson).commit();
-                            boolean sessionAdded = pref.edit().putString(kSessionKey, sessionJson).commit();
+                            // Stored only while it is still the current session, so a log-out is not undone.
+                            boolean sessionAdded;
+                            synchronized (ApplicationController.this) {
+                                sessionAdded = oldSession == session && pref.edit().putString(kSessionKey, sessionJson).commit();
+                            }
 
-                            pref.edit().putString(kSessionKey, sessionJson).commit();
                             if(sessionAdded){
-
-                                session = oldSession;
 
                                 Intent intent = new Intent("com.calmemex.toymail.MessagesLoaded");
                                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
@@ -711,11 +713,13 @@ public class ApplicationController extends Application {
                                 Gson gson = new Gson();
                                 String json = gson.toJson(oldSession);
 
-                                boolean sessionAdded = pref.edit().putString(kSessionKey, json).commit();
+                                // Stored only while it is still the current session, so a log-out is not undone.
+                                boolean sessionAdded;
+                                synchronized (ApplicationController.this) {
+                                    sessionAdded = oldSession == session && pref.edit().putString(kSessionKey, json).commit();
+                                }
 
                                 if(sessionAdded){
-
-                                    session = oldSession;
 
                                     // Kid.TYPE_MY_KIDS announces MyKidListReloaded; every other
                                     // type announces KidListReloaded.
@@ -783,11 +787,13 @@ public class ApplicationController extends Application {
                                 Gson gson = new Gson();
                                 String json = gson.toJson(oldSession);
 
-                                boolean sessionAdded = pref.edit().putString(kSessionKey, json).commit();
+                                // Stored only while it is still the current session, so a log-out is not undone.
+                                boolean sessionAdded;
+                                synchronized (ApplicationController.this) {
+                                    sessionAdded = oldSession == session && pref.edit().putString(kSessionKey, json).commit();
+                                }
 
                                 if(sessionAdded){
-
-                                    session = oldSession;
 
                                     Intent intent = new Intent("com.calmemex.toymail.ToysListReloaded");
                                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
@@ -949,7 +955,7 @@ public class ApplicationController extends Application {
      * Persists before caching. Passing null clears the stored copy, so later getSession calls
      * return a new empty session each time.
      */
-    public void setSession(Session session){
+    public synchronized void setSession(Session session){
 
         if(session != null) {
             Gson gson = new Gson();
