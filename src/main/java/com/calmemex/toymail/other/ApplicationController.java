@@ -260,11 +260,7 @@ public class ApplicationController extends Application {
                                 Gson gson = new Gson();
                                 String json = gson.toJson(oldSession);
 
-                                // Stored only while it is still the current session, so a log-out is not undone.
-                                boolean sessionAdded;
-                                synchronized (ApplicationController.this) {
-                                    sessionAdded = oldSession == session && pref.edit().putString(kSessionKey, json).commit();
-                                }
+                                boolean sessionAdded = storeSessionIfCurrent(oldSession, json);
 
                                 // The broadcast is sent only after the JSON is persisted.
                                 if(sessionAdded){
@@ -405,11 +401,7 @@ public class ApplicationController extends Application {
                             pref.edit().putString(kReceivedMessages, receivedToymailsJson).commit();
                             pref.edit().remove(kSentMessages).commit();
                             pref.edit().putString(kSentMessages, sentToymailsJson).commit();
-                            // Stored only while it is still the current session, so a log-out is not undone.
-                            boolean sessionAdded;
-                            synchronized (ApplicationController.this) {
-                                sessionAdded = oldSession == session && pref.edit().putString(kSessionKey, sessionJson).commit();
-                            }
+                            boolean sessionAdded = storeSessionIfCurrent(oldSession, sessionJson);
 
                             if(sessionAdded){
 
@@ -713,11 +705,7 @@ public class ApplicationController extends Application {
                                 Gson gson = new Gson();
                                 String json = gson.toJson(oldSession);
 
-                                // Stored only while it is still the current session, so a log-out is not undone.
-                                boolean sessionAdded;
-                                synchronized (ApplicationController.this) {
-                                    sessionAdded = oldSession == session && pref.edit().putString(kSessionKey, json).commit();
-                                }
+                                boolean sessionAdded = storeSessionIfCurrent(oldSession, json);
 
                                 if(sessionAdded){
 
@@ -787,11 +775,7 @@ public class ApplicationController extends Application {
                                 Gson gson = new Gson();
                                 String json = gson.toJson(oldSession);
 
-                                // Stored only while it is still the current session, so a log-out is not undone.
-                                boolean sessionAdded;
-                                synchronized (ApplicationController.this) {
-                                    sessionAdded = oldSession == session && pref.edit().putString(kSessionKey, json).commit();
-                                }
+                                boolean sessionAdded = storeSessionIfCurrent(oldSession, json);
 
                                 if(sessionAdded){
 
@@ -967,6 +951,14 @@ public class ApplicationController extends Application {
 
         this.session = session;
 
+    }
+
+    /**
+     * Stores the session that a load has read and filled, but only while it is still the current
+     * one, so a log-out made meanwhile is not undone. setSession takes the same lock.
+     */
+    private synchronized boolean storeSessionIfCurrent(Session loaded, String json){
+        return loaded == session && pref.edit().putString(kSessionKey, json).commit();
     }
 
 
